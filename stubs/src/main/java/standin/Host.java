@@ -58,6 +58,11 @@ public final class Host {
         for (int i = 0; calls != null && i < calls.size(); i++) {
             results.add(call(calls.getJSONObject(i)));
         }
+        try {
+            kd.bos.threads.ThreadPools.awaitAll();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         Map<String, Object> output = new LinkedHashMap<>();
         output.put("calls", results);
         output.put("changes", Store.journal());
@@ -218,6 +223,9 @@ public final class Host {
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
+            if (json.containsKey("$view")) {
+                return new FormView();
+            }
             if (json.containsKey("$load")) {
                 String entity = json.getString("$load");
                 if (json.containsKey("ids")) {

@@ -1,0 +1,17 @@
+// Stand-in of the platform class kd.bos.bec.model.EntityEvent: a business event naming rows by their keys.
+package kd.bos.bec.model;
+
+import java.util.List;
+
+public class EntityEvent extends KDBizEvent {
+
+    private final List<String> businesskeys;
+
+    public EntityEvent(List<String> businesskeys) {
+        this.businesskeys = businesskeys;
+    }
+
+    public List<String> getBusinesskeys() {
+        return businesskeys;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the platform class kd.bos.form.CloseCallBack: who is told, under which action id, when a shown form closes.
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final String className;
+    private final String actionId;
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
+        this.actionId = actionId;
+    }
+
+    public String getClassName() {
+        return className;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in of the platform interface kd.bos.form.IFormView: a form on screen (standin.FormView implements it in memory).
+package kd.bos.form;
+
+public interface IFormView {
+    void showForm(FormShowParameter parameter);
+}
