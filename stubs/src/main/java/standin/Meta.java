@@ -56,6 +56,7 @@ public final class Meta {
         public String entryOf;
         public String parentField;
         public String inherit;
+        public boolean stringPk;
         public EntityMeta parent;
         public JSONObject raw;
         public final Map<String, FieldMeta> fields = new LinkedHashMap<>();
@@ -66,6 +67,11 @@ public final class Meta {
 
         public boolean isEntityObject() {
             return ENTITY_OBJECTS.contains(number);
+        }
+
+        /** Entity objects and entities declared with "pkType": "string" have String pks. */
+        public boolean hasStringPk() {
+            return stringPk || isEntityObject();
         }
     }
 
@@ -104,7 +110,9 @@ public final class Meta {
             for (String f : new String[]{"number", "name", "modeltype", "bizappid"}) {
                 FieldMeta fm = new FieldMeta();
                 fm.name = f;
-                fm.type = "text";
+                fm.type = "bizappid".equals(f) ? "ref" : "text";
+                fm.refEntity = "bizappid".equals(f) ? "bos_devportal_bizapp" : null;
+                fm.label = f;
                 fm.alias = "f" + f;
                 meta.fields.put(f, fm);
             }
@@ -118,6 +126,7 @@ public final class Meta {
             meta.entryOf = json.getString("entryOf");
             meta.parentField = json.getString("parentField");
             meta.inherit = json.getString("inherit");
+            meta.stringPk = "string".equals(json.getString("pkType"));
             map.put(meta.number, meta);
         }
         return map;

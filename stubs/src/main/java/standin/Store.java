@@ -122,7 +122,7 @@ public final class Store {
         row.set("number", entity.number);
         row.set("name", entity.name);
         row.set("modeltype", entity.raw == null ? "" : entity.raw.getString("modelType"));
-        row.set("bizappid", entity.raw == null ? "" : entity.raw.getString("bizAppId"));
+        row.set("bizappid", entity.raw == null ? null : entity.raw.getString("bizAppId"));
         return row;
     }
 
@@ -154,7 +154,7 @@ public final class Store {
             }
         }
         DynamicObject missing = new DynamicObject(EntityMetadataCache.getDataEntityType(meta.number));
-        missing.set("id", Values.toPk(meta.isEntityObject() ? entity : "", pk));
+        missing.set("id", Values.toPk(entity, pk));
         return missing;
     }
 
@@ -201,8 +201,8 @@ public final class Store {
         }
         Map<String, Object> raw = toRaw(meta, object);
         Object pk = raw.get("id");
-        if (pk == null || Values.asLong(pk) == 0L) {
-            pk = newId();
+        if (Values.blankPk(pk)) {
+            pk = meta.hasStringPk() ? (Object) String.valueOf(newId()) : (Object) newId();
             object.set("id", pk);
             raw.put("id", pk);
         }
@@ -267,7 +267,7 @@ public final class Store {
                 List<Object> rows = new ArrayList<>();
                 int seq = 0;
                 for (DynamicObject row : (Collection<DynamicObject>) value) {
-                    if (Values.asLong(row.getPkValue()) == 0L) {
+                    if (Values.blankPk(row.getPkValue())) {
                         row.set("id", newId());
                     }
                     if (Values.asLong(row.carried().get("seq")) == 0L) {

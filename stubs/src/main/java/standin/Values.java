@@ -42,7 +42,8 @@ public final class Values {
     /** A reference value as the pk it stands for: a String for entity objects, else a Long. */
     public static Object toPk(String refEntity, Object value) {
         Object pk = pkOf(value);
-        if (pk == null || Meta.ENTITY_OBJECTS.contains(refEntity)) {
+        Meta.EntityMeta meta = Meta.entity(refEntity);
+        if (pk == null || Meta.ENTITY_OBJECTS.contains(refEntity) || (meta != null && meta.hasStringPk())) {
             return pk == null ? null : pk.toString();
         }
         if (pk instanceof Number) {
@@ -50,6 +51,11 @@ public final class Values {
         }
         String text = pk.toString().trim();
         return text.isEmpty() ? null : (Object) Long.valueOf(text);
+    }
+
+    /** No pk yet: null, "" or 0. */
+    public static boolean blankPk(Object pk) {
+        return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
     }
 
     public static Object coerce(String type, Object value) {

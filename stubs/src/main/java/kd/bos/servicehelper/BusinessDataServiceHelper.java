@@ -48,6 +48,11 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String select) {
+        DynamicObject[] rows = Reads.query(entityName, select, new QFilter[]{new QFilter("id", "=", pk)}, null, 0, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String select, QFilter[] filters) {
         return loadSingle(entityName, select, filters);
     }

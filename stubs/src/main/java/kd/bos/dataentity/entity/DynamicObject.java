@@ -16,7 +16,8 @@ import standin.Store;
 
 public class DynamicObject implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final transient DynamicObjectType type;
+    private transient DynamicObjectType type;
+    private final String typeName;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private transient DynamicObject parent;
 
@@ -27,16 +28,26 @@ public class DynamicObject implements Serializable {
     /** A new object; with defaults every declared property holds its default value. */
     public DynamicObject(DynamicObjectType type, boolean defaults) {
         this.type = type;
+        this.typeName = type == null ? null : type.getName();
         Meta.EntityMeta meta = type == null ? null : type.getMeta();
         if (!defaults || meta == null || type.isQueryResult()) {
             return;
         }
-        values.put("id", meta.isEntityObject() ? "" : (Object) 0L);
+        values.put("id", meta.hasStringPk() ? "" : (Object) 0L);
         if (meta.parent != null) {
             values.put("seq", 0);
         }
         for (Meta.FieldMeta field : meta.fields.values()) {
             values.put(field.name, defaultValue(field));
+        }
+    }
+
+    /** After deserialisation the type is looked up again by its entity number. */
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        type = kd.bos.entity.EntityMetadataCache.getDataEntityType(typeName);
+        if (type == null) {
+            type = new DynamicObjectType(typeName);
         }
     }
 

@@ -174,8 +174,8 @@ public class HRBaseServiceHelper {
         return Store.save(object);
     }
 
-    public void update(DynamicObject[] objects) {
-        save(objects);
+    public Object[] update(DynamicObject[] objects) {
+        return save(objects);
     }
 
     public void updateOne(DynamicObject object) {
