@@ -145,8 +145,9 @@ public class ChgActionService {
 
     @Deprecated
     public List<Long> getActionIdByBill(String entityName){
-        // Performs no query and returns a new empty list on every call.
-        return new ArrayList<>();
+        // The ids of the enabled actions whose bill sources contain the entity.
+        return Arrays.stream(ChgActionRepository.getInstance().queryActionByBill("id", entityName))
+                .map(dy -> dy.getLong("id")).collect(Collectors.toList());
     }
 
     public Map<String, Object> isSuccessBill(final Map<String, Object> params) {
