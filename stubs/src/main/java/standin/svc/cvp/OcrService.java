@@ -1,0 +1,18 @@
+// Stand-in internals: the OCR application's service ai/cvp OcrService; holds no OCR licence, so it always refuses.
+package standin.svc.cvp;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import standin.Recorder;
+
+public class OcrService {
+
+    public boolean checkCVPLicense() {
+        Map<String, Object> detail = new LinkedHashMap<>();
+        detail.put("check", "checkCVPLicense");
+        detail.put("licensed", false);
+        Recorder.record("licence", detail);
+        return false;
+    }
+}
