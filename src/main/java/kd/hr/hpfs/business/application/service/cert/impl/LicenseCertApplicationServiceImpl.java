@@ -194,10 +194,11 @@ public class LicenseCertApplicationServiceImpl implements ILicenseCertApplicatio
             if (globalPersonId == null || globalPersonId == 0L || result == null) {
                 continue;
             }
-            // The id entry, which held the global person id, is overwritten with the employee id
-            // before the result is returned.
-            result.put("id", employeeId);
-            employeeValidateResult.put(employeeId, result);
+            // Each employee gets its own copy of the global person's result, whose id entry (the
+            // global person id) is replaced with the employee id.
+            Map<String, Object> employeeResult = Maps.newHashMap(result);
+            employeeResult.put("id", employeeId);
+            employeeValidateResult.put(employeeId, employeeResult);
         }
         return employeeValidateResult;
     }
