@@ -103,6 +103,12 @@ public class DynamicObject implements Serializable {
             }
         }
         int dot = key.indexOf('.');
+        for (int at = key.lastIndexOf('.'); type.isQueryResult() && at > dot; at = key.lastIndexOf('.', at - 1)) {
+            // a query result carrying a selected dotted reference ("a.b") reads further through it ("a.b.c")
+            if (values.containsKey(key.substring(0, at)) && get(key.substring(0, at)) instanceof DynamicObject) {
+                return ((DynamicObject) get(key.substring(0, at))).get(key.substring(at + 1));
+            }
+        }
         if (dot > 0) {
             Object head = get(key.substring(0, dot));
             String rest = key.substring(dot + 1);
