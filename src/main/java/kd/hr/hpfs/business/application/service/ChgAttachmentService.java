@@ -30,12 +30,12 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hpfs.business.domain.utils.RepositoryUtils;
 import kd.sdk.hr.hpfs.business.internal.Repository.FileMapManagerRepository;
 import kd.sdk.hr.hpfs.business.utils.AttachmentUtils;
 import kd.sdk.hr.hpfs.common.enums.PerChgStatusEnum;
 import kd.sdk.hr.hpfs.utils.PerChgNewBillUtils;
 import kd.sdk.hr.hpfs.utils.PerChgStatusUtils;
-import kd.sdk.hr.hpfs.utils.RepositoryUtils;
 
 /**
  * @description:移交变动记录附件信息生效
@@ -254,7 +254,7 @@ public class ChgAttachmentService {
             if (!CollectionUtils.isEmpty(targetAttachments)) {
                 // Copies from every record in the group are saved in a single call.
                 LOG.info("Save targetAttachments size:{}", targetAttachments.size());
-                RepositoryUtils.saveDynamicObjects("bos_attachment", targetAttachments);
+                RepositoryUtils.saveDynamicObjects("bos_attachment", targetAttachments.toArray(new DynamicObject[0]));
             }
             // Bills are marked as synced only after the save has returned.
             updatePerChgStatusIsSyncAttachmentSuccess(needUpdatePerChgStatusBills, billServiceHelper);

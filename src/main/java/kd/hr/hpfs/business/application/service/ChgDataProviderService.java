@@ -274,6 +274,16 @@ public class ChgDataProviderService {
             return new HashMap<>();
         }
         Map<String, List<DynamicObject>> hrpiMap = new HashMap<>();
+        // The employee's rows of each source entity, matched as in the batch path.
+        for (String entityNumber : mappingContext.getPersonEntityNumbers()) {
+            QFilter qFilter = HRStringUtils.equals(entityNumber, "hrpi_employee")
+                    ? new QFilter("id", "=", employeeId).and("isdeleted", "=", "0")
+                    : new QFilter("employee", "=", employeeId);
+            DynamicObject[] dys = RepositoryUtils.queryDynamicObjects(entityNumber, null, qFilter);
+            if (dys.length > 0) {
+                hrpiMap.put(entityNumber, Arrays.asList(dys));
+            }
+        }
 
         Map<String, Map<String, Object>> result = assembleTargetDateByMappingAndHRPIMap(hrpiMap,
                 mappingContext.getEntityNumberMap(),
@@ -374,7 +384,7 @@ public class ChgDataProviderService {
 
                 for (String hrpiEntityNumber : hrpiEntityNumbers) {
                     DataEntityPropertyCollection properties = MetadataServiceHelper.getDataEntityType(
-                            hrpiEntityNumber).getProperties();
+                            hcfEntityNumber).getProperties();
 
                     List<DynamicObject> hrpiDyns = hrpiMap.get(hrpiEntityNumber);
                     // With one source row, mapped fields are written into every target object

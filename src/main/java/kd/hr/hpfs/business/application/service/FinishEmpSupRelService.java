@@ -101,11 +101,11 @@ public class FinishEmpSupRelService {
             Date startDate = suprel.getDate("startdate");
             // The relation's end date never precedes its start date: if the assignment ends before
             // the relation starts, the relation ends on its own start date.
-            endDate = endDate.before(startDate) ? startDate : endDate;
-            suprel.set("enddate", endDate); // 更新suprel截止日期
+            Date supRelEndDate = endDate.before(startDate) ? startDate : endDate;
+            suprel.set("enddate", supRelEndDate); // 更新suprel截止日期
             // An end date earlier than now marks the relation expired; a future end date leaves
             // its status as it is.
-            if (endDate.before(today)) {
+            if (supRelEndDate.before(today)) {
                 // 如果截至日期在当前之前，更新状态
                 suprel.set("businessstatus", BusinessStatusEnum.BUSINESS_EXPIRED.getCode());
             }

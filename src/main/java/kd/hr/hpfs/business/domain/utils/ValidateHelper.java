@@ -4,7 +4,7 @@
  */
 package kd.hr.hpfs.business.domain.utils;
 
-import com.kingdee.bos.qing.util.MapUtils;
+import kd.hr.hbp.common.util.HRMapUtils;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -38,7 +38,7 @@ public class ValidateHelper<T> {
             Arrays.asList(keys).forEach(oneKey -> {
                 if (null == map.get(oneKey) ||
                         (map.get(oneKey) instanceof Collection && CollectionUtils.isEmpty((Collection) map.get(oneKey))) ||
-                        (map.get(oneKey) instanceof Map && MapUtils.isEmpty((Map) map.get(oneKey))) ||
+                        (map.get(oneKey) instanceof Map && HRMapUtils.isEmpty((Map) map.get(oneKey))) ||
                         (map.get(oneKey) instanceof String && StringUtils.isEmpty(map.get(oneKey)))) {
                     errSet.add(ResManager.loadKDString("入参“%s”必填，请检查请求参数；", "ValidateHelper_0", "hrmp-hrpi-business", new Object[]{oneKey}));
                 }
