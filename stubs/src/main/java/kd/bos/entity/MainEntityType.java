@@ -12,4 +12,18 @@ public class MainEntityType extends EntityType {
     public String getExtendName() {
         return getMeta().inherit;
     }
+
+    /** Whether the metadata id is in the entity's "inheritPath" (comma-separated ancestor ids) or is the "metaId" of an entity up its "inherit" chain. */
+    public boolean isInheritFrom(String metaId) {
+        for (Meta.EntityMeta meta = getMeta(); meta != null; meta = Meta.entity(meta.inherit)) {
+            String path = meta.raw == null ? null : meta.raw.getString("inheritPath");
+            if (path != null && java.util.Arrays.asList(path.split(",")).contains(metaId)) {
+                return true;
+            }
+            if (meta != getMeta() && meta.raw != null && metaId.equals(meta.raw.getString("metaId"))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -34,7 +34,10 @@ public class DynamicObjectType implements IDataEntityType {
                 properties.add(new DynamicProperty(this, "seq", "fseq", null, null));
             }
             for (Meta.FieldMeta field : meta.fields.values()) {
-                if (field.isRef()) {
+                if (field.isRef() && field.raw != null && field.raw.getBooleanValue("query")) {
+                    properties.add(new kd.bos.ext.hr.metadata.prop.QueryProp(this, field.name, field.alias, field.label, field));
+                    properties.add(new DynamicProperty(this, field.name + "_id", field.alias, null, null));
+                } else if (field.isRef()) {
                     properties.add(new BasedataProp(this, field.name, field.alias, field.label, field));
                     properties.add(new DynamicProperty(this, field.name + "_id", field.alias, null, null));
                 } else {

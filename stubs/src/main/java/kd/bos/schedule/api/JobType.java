@@ -1,0 +1,6 @@
+// Stand-in of the platform enum kd.bos.schedule.api.JobType: kinds of dispatched job.
+package kd.bos.schedule.api;
+
+public enum JobType {
+    BIZ
+}

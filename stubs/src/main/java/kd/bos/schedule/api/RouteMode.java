@@ -1,0 +1,6 @@
+// Stand-in of the platform enum kd.bos.schedule.api.RouteMode: how a job picks its executor (spelling as the platform's).
+package kd.bos.schedule.api;
+
+public enum RouteMode {
+    RAMDOM, FIXED
+}
