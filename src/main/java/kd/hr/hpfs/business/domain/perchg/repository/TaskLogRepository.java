@@ -44,7 +44,8 @@ public class TaskLogRepository {
             int jobAmount = jobEntry.size();
 
             if (jobAmount == 1) {
-                return isJobScheduled(jobEntry.get(0));
+                DynamicObject job = jobEntry.get(0).getDynamicObject("jobnumber");
+                return job != null && isJobScheduled(job);
             } else if (jobAmount > 1) {
                 List<Long> jobIds = new ArrayList<>(jobAmount);
                 for (DynamicObject dynamicObject : jobEntry) {
