@@ -289,7 +289,10 @@ public class BlacklistUtils {
             }
 
             // The entity is fully populated, including update rows, before this single save call.
-            HRPIBlackListLogRepository.saveBlackListLog(dynamicObject);
+            // The repository returns null when the save failed and was rolled back.
+            if (HRPIBlackListLogRepository.saveBlackListLog(dynamicObject) == null) {
+                return result;
+            }
 
             result.put("success", Boolean.TRUE);
             result.put("ErrMsg", null);
@@ -723,11 +726,11 @@ public class BlacklistUtils {
                 Map<String, Object> quitDyMap = (Map<String, Object>)quitObj;
                 Map<String, Object> map = (Map<String, Object>)returnMap.get(String.valueOf(empId));
                 //离职日期
-                map.put("quitdate", quitDyMap.get("departdate"));
+                map.put("quitdate", quitDyMap.get("lastworkdate"));
                 //离职原因
-                map.put("quitreasonid", quitDyMap.get("quitreason"));
+                map.put("quitreasonid", quitDyMap.get("chgreason"));
                 //离职类型
-                map.put("quittypeid", quitDyMap.get("termtype"));
+                map.put("quittypeid", quitDyMap.get("quittype"));
                 //行政组织
                 map.put("adminororg", quitDyMap.get("bb_a_manageadminorg"));
                 //工作组织

@@ -1,0 +1,6 @@
+// Stand-in of the platform enum kd.bos.metadata.dao.MetaCategory: kinds of design metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form
+}
