@@ -219,12 +219,22 @@ public final class Host {
         return TypeUtils.cast(value, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
-    /** Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects, in nested arguments too. */
+    /**
+     * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects and {"$call": CALL} by the result of
+     * that call (to hand one call's objects to the next), in nested arguments too.
+     */
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
             if (json.containsKey("$view")) {
                 return new FormView();
+            }
+            if (json.containsKey("$call")) {
+                try {
+                    return invoke(json.getJSONObject("$call"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             }
             if (json.containsKey("$load")) {
                 String entity = json.getString("$load");

@@ -23,11 +23,11 @@ public class IAssignmentApplicationService {
         Map<Long, Map<String, Object>> result = new HashMap<>();
         for (DynamicObject assignment : assignments) {
             Map<String, Object> card = new HashMap<>();
-            card.put("nationality_id", assignment.getLong("employee.person.nationality"));
-            card.put("gender_id", assignment.getLong("employee.person.gender"));
+            card.put("nationality_id", idOrNull(assignment.getLong("employee.person.nationality")));
+            card.put("gender_id", idOrNull(assignment.getLong("employee.person.gender")));
             card.put("headsculpture", assignment.getString("employee.person.headsculpture"));
-            card.put("laborreltype_id", assignment.getLong("employee.laborreltype"));
-            card.put("adminorg_id", assignment.getLong("adminorg"));
+            card.put("laborreltype_id", idOrNull(assignment.getLong("employee.laborreltype")));
+            card.put("adminorg_id", idOrNull(assignment.getLong("adminorg")));
             DynamicObject contact = new HRBaseServiceHelper("hrpi_percontact").queryOne("phone, peremail",
                     new QFilter[]{new QFilter("employee", "=", assignment.getLong("employee"))});
             card.put("phone", contact == null ? null : contact.getString("phone"));
@@ -35,5 +35,9 @@ public class IAssignmentApplicationService {
             result.put(assignment.getLong("id"), card);
         }
         return result;
+    }
+
+    private static Long idOrNull(long id) {
+        return id == 0L ? null : id;
     }
 }
