@@ -17,6 +17,9 @@ public class FormView implements IFormView {
         detail.put("showType", parameter.getOpenStyle().getShowType());
         detail.put("targetKey", parameter.getOpenStyle().getTargetKey());
         detail.put("customParams", parameter.getCustomParams());
+        if (parameter.getCloseCallBack() != null) {
+            detail.put("closeCallBack", parameter.getCloseCallBack().getClassName() + "/" + parameter.getCloseCallBack().getActionId());
+        }
         Recorder.record("form", detail);
     }
 }
