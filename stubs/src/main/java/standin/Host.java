@@ -225,13 +225,20 @@ public final class Host {
 
     /**
      * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects and {"$call": CALL} by the result of
-     * that call (to hand one call's objects to the next), in nested arguments too.
+     * that call (to hand one call's objects to the next), {"$set": [...]} by a HashSet and {"$date": "yyyy-MM-dd"}
+     * by a Date, in nested arguments too.
      */
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
             if (json.containsKey("$view")) {
                 return new FormView();
+            }
+            if (json.containsKey("$set")) {
+                return new java.util.HashSet<>(json.getJSONArray("$set"));
+            }
+            if (json.containsKey("$date")) {
+                return json.getDate("$date");
             }
             if (json.containsKey("$call")) {
                 try {
