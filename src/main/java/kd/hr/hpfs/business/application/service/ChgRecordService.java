@@ -599,7 +599,7 @@ public class ChgRecordService {
                     .findFirst()
                     .ifPresent(changeDyn -> {
                         String flowType = getFlowType(changeDyn, entityName);
-                        res.put(entityName, this.formatBoidVid(changeDyn.getLong("idafter"), changeDyn.getLong("idbefore"),
+                        res.put(entityName, this.formatBoidVid(changeDyn.getLong("idafter"), changeDyn.getLong("vidafter"),
                                 ChgModeEnum.UNCHANGED.getChgMode(), flowType));
                     });
         }
@@ -769,8 +769,9 @@ public class ChgRecordService {
             HRBaseServiceHelper categoryHelper = new HRBaseServiceHelper("hpfs_chgcategory");
             DynamicObject[] categoryArr = categoryHelper.loadDynamicObjectArray(new QFilter[]{chgcategoryQFilter});
             // Maps each category id to its event object. buildResult uses it for event id and
-            // name.
+            // name. A category without an event gets no key (toMap rejects a null value).
             Map<Long, DynamicObject> categoryEventMap = Arrays.stream(categoryArr)
+                    .filter(category -> category.getDynamicObject("chgevent") != null)
                     .collect(Collectors.toMap(category -> category.getLong("id"),
                             category -> category.getDynamicObject("chgevent")));
             // 查询四层人
