@@ -20,6 +20,7 @@ public final class Store {
     private static final Map<String, Map<Object, Map<String, Object>>> TABLES = new LinkedHashMap<>();
     private static final List<Map<String, Object>> JOURNAL = new ArrayList<>();
     private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final List<Runnable> RESET_HOOKS = new ArrayList<>();
 
     private Store() {
     }
@@ -40,6 +41,12 @@ public final class Store {
         TABLES.clear();
         JOURNAL.clear();
         Recorder.clear();
+        RESET_HOOKS.forEach(Runnable::run);
+    }
+
+    /** Lets an in-memory stand-in (message centre, app cache) start clean with the store. */
+    public static synchronized void onReset(Runnable hook) {
+        RESET_HOOKS.add(hook);
     }
 
     /** The changes since the last reset or {@link #clearJournal()}: op, entity, id, row. */

@@ -43,7 +43,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
-import kd.sdk.hr.hpfs.business.config.service.IDevParamConfigService;
+import kd.hr.hpfs.business.application.service.config.IDevParamConfigService;
 import kd.sdk.hr.hpfs.business.message.HRMessageRequest;
 
 /**
