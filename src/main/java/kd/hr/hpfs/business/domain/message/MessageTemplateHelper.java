@@ -345,10 +345,10 @@ public class MessageTemplateHelper {
                 msgTemplate, templateDy.getString("number"), bizDataId));
 
         // The id of the template's msgentity names the entity, and the record whose id equals
-        // bizDataId is loaded from it.
+        // bizDataId is loaded from it; a template without msgentity has no record.
         DynamicObject msgEntity = templateDy.getDynamicObject("msgentity");
-        String entityName = msgEntity.getString("id");
-        DynamicObject businessDynamicObject = new HRBaseServiceHelper(entityName)
+        String entityName = msgEntity == null ? null : msgEntity.getString("id");
+        DynamicObject businessDynamicObject = HRStringUtils.isEmpty(entityName) ? null : new HRBaseServiceHelper(entityName)
                 .loadDynamicObject(new QFilter("id", "=", bizDataId));
 
         // Returns null when the entity name or the record is empty; the formatting steps then fall
@@ -420,9 +420,10 @@ public class MessageTemplateHelper {
         List<String> paramValueList = new ArrayList<>(params.size());
 
         for (String param : params) {
-            // With no record, no values are added, and MessageFormat leaves the missing arguments
-            // as "{0}", "{1}" in the output.
+            // With no record, the value is paramMap's entry under the bare field key, or an empty
+            // string.
             if (businessDynamicObject == null) {
+                paramValueList.add(HRStringUtils.cnulls(paramMap.get(param.substring(param.lastIndexOf('.') + 1)), ""));
                 continue;
             }
 
