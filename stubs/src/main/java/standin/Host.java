@@ -199,6 +199,10 @@ public final class Host {
 
     private static Object convert(Type type, Object value) {
         Class<?> raw = TypeUtils.getClass(type);
+        if (value instanceof JSONArray && type instanceof java.lang.reflect.ParameterizedType) {
+            // a JSON list for a generic list parameter: its items become the element type
+            return JSON.parseObject(JSON.toJSONString(value), type);
+        }
         if (value == null || raw.isInstance(value)) {
             return value;
         }
