@@ -133,40 +133,20 @@ public class MessageInfo {
         this.messageTag = messageTag;
     }
 
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
     public void setContentUrl(String contentUrl) {
         this.contentUrl = contentUrl;
-    }
-
-    public String getMobContentUrl() {
-        return mobContentUrl;
     }
 
     public void setMobContentUrl(String mobContentUrl) {
         this.mobContentUrl = mobContentUrl;
     }
 
-    public String getNestEntityNumber() {
-        return nestEntityNumber;
-    }
-
     public void setNestEntityNumber(String nestEntityNumber) {
         this.nestEntityNumber = nestEntityNumber;
     }
 
-    public Long getNestBillId() {
-        return nestBillId;
-    }
-
     public void setNestBillId(Long nestBillId) {
         this.nestBillId = nestBillId;
-    }
-
-    public String getNestBillno() {
-        return nestBillno;
     }
 
     public void setNestBillno(String nestBillno) {
@@ -179,10 +159,6 @@ public class MessageInfo {
 
     public void setMessageSenderName(LocaleString messageSenderName) {
         this.messageSenderName = messageSenderName;
-    }
-
-    public Date getSendTime() {
-        return sendTime;
     }
 
     public void setSendTime(Date sendTime) {
