@@ -54,6 +54,7 @@ public final class Host {
             RequestContext.get().setCurrUserId(run.getLongValue("user"));
         }
         List<Object> results = new ArrayList<>();
+        RESULTS.clear();
         JSONArray calls = run.getJSONArray("calls");
         for (int i = 0; calls != null && i < calls.size(); i++) {
             results.add(call(calls.getJSONObject(i)));
@@ -107,13 +108,19 @@ public final class Host {
         }
     }
 
+    /** The objects the run's calls returned so far; {"$result": i} stands for the i-th (from 0). */
+    private static final List<Object> RESULTS = new ArrayList<>();
+
     private static Map<String, Object> call(JSONObject call) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("call", call);
         try {
-            out.put("result", Json.plain(invoke(call)));
+            Object result = invoke(call);
+            RESULTS.add(result);
+            out.put("result", Json.plain(result));
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            RESULTS.add(null);
             out.put("error", cause.getClass().getName() + ": " + cause.getMessage());
         }
         return out;
@@ -219,10 +226,13 @@ public final class Host {
         return TypeUtils.cast(value, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
-    /** Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects, in nested arguments too. */
+    /** Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects and {"$result": i} by a call's result, in nested arguments too. */
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
+            if (json.containsKey("$result")) {
+                return RESULTS.get(json.getIntValue("$result"));
+            }
             if (json.containsKey("$view")) {
                 return new FormView();
             }

@@ -1,0 +1,33 @@
+// Stand-in of the hrpi service IHRPIEmployeeService (called through HRMServiceHelper): employees' attached rows.
+package standin.svc.hrpi;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import standin.Meta;
+
+public class IHRPIEmployeeService {
+
+    /** The given properties (a reference as its pk) of the employees' rows of the attached entity; its current rows only when it has iscurrentdata. */
+    public List<Map<String, Object>> listBatchPropEmployeeAttachs(List<Long> employeeIds, String props, String entity) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("employee", "in", employeeIds));
+        if (Meta.require(entity).field("iscurrentdata") != null) {
+            filters.add(new QFilter("iscurrentdata", "=", Boolean.TRUE));
+        }
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (DynamicObject row : new HRBaseServiceHelper(entity).queryOriginalArray(props, filters.toArray(new QFilter[0]))) {
+            Map<String, Object> values = new HashMap<>(8);
+            for (String prop : props.split(",")) {
+                values.put(prop.trim(), row.get(prop.trim()));
+            }
+            result.add(values);
+        }
+        return result;
+    }
+}
