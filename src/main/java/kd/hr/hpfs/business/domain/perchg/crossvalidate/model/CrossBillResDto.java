@@ -212,7 +212,7 @@ public class CrossBillResDto {
         CrossBillResDto crossBillRes = new CrossBillResDto();
         crossBillRes.setBillId(record.getLong("bill"));
         crossBillRes.setBillNo(record.getString("billno"));
-        crossBillRes.setBillSource(record.getString("billsource"));
+        crossBillRes.setBillSource(record.getString("billsource.number"));
         // chgRecordId is the record's own id, while billId above is the id of the bill the record
         // points to.
         crossBillRes.setChgRecordId(record.getLong("id"));
