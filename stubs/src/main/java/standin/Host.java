@@ -219,12 +219,23 @@ public final class Host {
         return TypeUtils.cast(value, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
-    /** Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects, in nested arguments too. */
+    /**
+     * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects, {"$view": {...}} by a form view
+     * (see FormView) and {"$pageCache": {...}} by a page cache, in nested arguments too.
+     */
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
             if (json.containsKey("$view")) {
-                return new FormView();
+                FormView view = new FormView(json.getJSONObject("$view"));
+                if (view.getModel().getDataEntity() != null) {
+                    // printed as it stands at the end of the run
+                    Recorder.record("view", view.getModel().getDataEntity());
+                }
+                return view;
+            }
+            if (json.containsKey("$pageCache")) {
+                return new PageCache(json.getJSONObject("$pageCache"));
             }
             if (json.containsKey("$load")) {
                 String entity = json.getString("$load");

@@ -12,4 +12,10 @@ public class MainEntityType extends EntityType {
     public String getExtendName() {
         return getMeta().inherit;
     }
+
+    /** The comma-separated bos_formmeta ids of the ancestors ("inheritPath" of the metadata), "" when none. */
+    public String getInheritPath() {
+        String path = getMeta().raw == null ? null : getMeta().raw.getString("inheritPath");
+        return path == null ? "" : path;
+    }
 }

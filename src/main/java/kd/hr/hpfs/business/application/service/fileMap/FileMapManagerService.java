@@ -60,7 +60,7 @@ import kd.hr.hpfs.business.application.service.fileMap.vo.FileMapVO;
 import kd.hr.hpfs.business.domain.perchg.ChgMappingRepository;
 import kd.hr.hpfs.business.domain.utils.RepositoryUtils;
 import kd.hr.hpfs.common.utils.MetaUtils;
-import kd.sdk.hr.hpfs.business.config.repository.DevParamConfigRepository;
+import kd.hr.hpfs.business.domain.config.DevParamConfigRepository;
 import kd.sdk.hr.hpfs.business.utils.AttachmentUtils;
 import kd.sdk.hr.hpfs.common.constants.FileMapManagerConstants;
 import kd.sdk.hr.hpfs.common.enums.FieldTypeEnum;

@@ -1,0 +1,14 @@
+// Stand-in of the platform class kd.bos.form.control.Control: one control of a form, by key.
+package kd.bos.form.control;
+
+public class Control {
+    private final String key;
+
+    public Control(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}
