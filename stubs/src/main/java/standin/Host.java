@@ -199,7 +199,9 @@ public final class Host {
 
     private static Object convert(Type type, Object value) {
         Class<?> raw = TypeUtils.getClass(type);
-        if (value == null || raw.isInstance(value)) {
+        // JSON for a generic parameter (List<Bean>...) is still converted to its element types
+        boolean json = value instanceof JSONArray || value instanceof JSONObject;
+        if (value == null || raw.isInstance(value) && !(json && type instanceof java.lang.reflect.ParameterizedType)) {
             return value;
         }
         if (raw == DynamicObject[].class && value instanceof List) {
@@ -219,9 +221,41 @@ public final class Host {
         return TypeUtils.cast(value, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
+    /** A new object of the class by its public constructor that takes the arguments (converted to its parameter types). */
+    private static Object construct(String className, JSONArray args) {
+        try {
+            for (Constructor<?> constructor : Class.forName(className).getConstructors()) {
+                if (constructor.getParameterCount() == args.size()) {
+                    return constructor.newInstance(convert(constructor.getGenericParameterTypes(), args));
+                }
+            }
+        } catch (InvocationTargetException e) {
+            throw new IllegalArgumentException("stand-in: cannot construct " + className, e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("stand-in: cannot construct " + className, e);
+        }
+        throw new IllegalArgumentException("stand-in: no constructor of " + className + " takes " + args.size() + " arguments");
+    }
+
+    private static void invokeSetter(Object object, String property, Object value) {
+        String name = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+        try {
+            for (Method method : object.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == 1) {
+                    method.invoke(object, convert(method.getGenericParameterTypes(), new JSONArray(List.of(value))));
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("stand-in: cannot call " + name, e);
+        }
+        throw new IllegalArgumentException("stand-in: no " + name + " on " + object.getClass().getName());
+    }
+
     /**
      * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects, {"$view": {...}} by a form view
-     * (see FormView) and {"$pageCache": {...}} by a page cache, in nested arguments too.
+     * (see FormView), {"$pageCache": {...}} by a page cache and {"$new": CLASS, "args": [...], "set": {...}} by an
+     * object built by its constructor and setters, in nested arguments too.
      */
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
@@ -236,6 +270,14 @@ public final class Host {
             }
             if (json.containsKey("$pageCache")) {
                 return new PageCache(json.getJSONObject("$pageCache"));
+            }
+            if (json.containsKey("$new")) {
+                Object object = construct(json.getString("$new"), json.getJSONArray("args") == null ? new JSONArray() : json.getJSONArray("args"));
+                JSONObject setters = json.getJSONObject("set");
+                for (String property : setters == null ? List.<String>of() : setters.keySet()) {
+                    invokeSetter(object, property, setters.get(property));
+                }
+                return object;
             }
             if (json.containsKey("$load")) {
                 String entity = json.getString("$load");

@@ -690,7 +690,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
 
     /**
      * Merges VOs into the "entryentity_c" rows of one record. Rows are keyed by append(source
-     * number, target id), and a VO key uses the source entry number, or "n_extinfo_fields" when
+     * entry, target id), and a VO key uses the source entry number, or "n_extinfo_fields" when
      * that is empty.
      */
     private void addOrUpdateEntryEntityForHcf(DynamicObject dy, List<FileMapManagerVO> fileMapManagerList) {
@@ -701,7 +701,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         }
         // When existing rows share a key, the last one wins.
         Map<String, DynamicObject> entryNumberMap = entryCol.stream().collect(Collectors.toMap(
-                entry -> append(entry.getString("sourceentity_c.number"),
+                entry -> append(entry.getString("sourceentry_c"),
                         entry.getString("targetentity_c.id")), entry -> entry, (entry1, entry2) -> entry2));
         // New rows continue numbering after the last existing row's seq.
         int seq = initSeq(entryCol);
@@ -876,9 +876,8 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
     }
 
     /**
-     * Plain-sub-entry version of the hcf merge. It sets no display label, and it still adds a row
-     * when the target field is missing from the catalogue: the reference is then null and the id
-     * column is left unset.
+     * Plain-sub-entry version of the hcf merge. It sets no display label; like the hcf merge it
+     * skips an item whose target field is missing from the catalogue.
      */
     private void addOrUpdateSubEntryEntity(DynamicObject entryDy, List<FileMapVO> fileMapVOList) {
         String targetEntity = entryDy.getString("targetentity.id");
@@ -912,6 +911,8 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
                 }
             } else if ("del".equals(fileMap.getOperateType())) {
                 continue;
+            } else if (!personfieldMap.containsKey(fileMap.getTargetField())) {
+                LOG.warn("data ex:{}", fileMap);
             } else {
                 DynamicObject subEntryDy = subEntryCol.addNew();
                 subEntryDy.set("sourcefieldtag", fileMap.getSourceField());
