@@ -253,8 +253,10 @@ public final class Host {
     }
 
     /**
-     * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects, {"$view": {...}} by a form view
-     * (see FormView), {"$pageCache": {...}} by a page cache and {"$new": CLASS, "args": [...], "set": {...}} by an
+     * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects ("get": a property path of the
+     * object instead, e.g. its entry rows; "row": n, one row of them), {"$view": {...}} by a form view
+     * (see FormView), {"$pageCache": {...}} by a page cache, {"$type": entity} by
+     * its entity type and {"$new": CLASS, "args": [...], "set": {...}} by an
      * object built by its constructor and setters, in nested arguments too.
      */
     private static Object special(Object value) {
@@ -267,6 +269,9 @@ public final class Host {
                     Recorder.record("view", view.getModel().getDataEntity());
                 }
                 return view;
+            }
+            if (json.containsKey("$type")) {
+                return EntityMetadataCache.getDataEntityType(json.getString("$type"));
             }
             if (json.containsKey("$pageCache")) {
                 return new PageCache(json.getJSONObject("$pageCache"));
@@ -285,6 +290,10 @@ public final class Host {
                     return Reads.load(entity, new QFilter[]{new QFilter("id", "in", json.getJSONArray("ids"))}, "id", 0, -1);
                 }
                 DynamicObject[] rows = Reads.load(entity, new QFilter[]{new QFilter("id", "=", json.get("id"))}, null, 0, 1);
+                if (rows.length > 0 && json.containsKey("get")) {
+                    Object got = rows[0].get(json.getString("get"));
+                    return json.containsKey("row") ? ((List<?>) got).get(json.getIntValue("row")) : got;
+                }
                 return rows.length == 0 ? null : rows[0];
             }
             Map<String, Object> map = new LinkedHashMap<>();

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -27,7 +28,7 @@ public final class Json {
         return JSON.toJSONString(plain(value), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue);
     }
 
-    /** Maps, lists and scalars only: an object as its carried values, a reference as its pk. */
+    /** Maps, lists and scalars only: an object as its carried values, a reference as its pk, an entity type as its name. */
     public static Object plain(Object value) {
         if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
             return value;
@@ -37,6 +38,9 @@ public final class Json {
         }
         if (value instanceof LocaleString) {
             return value.toString();
+        }
+        if (value instanceof IDataEntityType) {
+            return ((IDataEntityType) value).getName();
         }
         if (value instanceof DynamicObject) {
             Map<String, Object> map = new LinkedHashMap<>();
