@@ -199,9 +199,11 @@ public final class Host {
 
     private static Object convert(Type type, Object value) {
         Class<?> raw = TypeUtils.getClass(type);
-        // JSON for a generic parameter (List<Bean>...) is still converted to its element types
-        boolean json = value instanceof JSONArray || value instanceof JSONObject;
-        if (value == null || raw.isInstance(value) && !(json && type instanceof java.lang.reflect.ParameterizedType)) {
+        if (value instanceof JSONArray && type instanceof java.lang.reflect.ParameterizedType) {
+            // a JSON list for a typed list (List<Long>, List<SomeBean>): its items are converted too
+            return JSON.parseObject(JSON.toJSONString(value), type);
+        }
+        if (value == null || raw.isInstance(value)) {
             return value;
         }
         if (raw == DynamicObject[].class && value instanceof List) {
@@ -254,10 +256,11 @@ public final class Host {
 
     /**
      * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects ("get": a property path of the
-     * object instead, e.g. its entry rows; "row": n, one row of them), {"$view": {...}} by a form view
-     * (see FormView), {"$pageCache": {...}} by a page cache, {"$type": entity} by
-     * its entity type and {"$new": CLASS, "args": [...], "set": {...}} by an
-     * object built by its constructor and setters, in nested arguments too.
+     * object instead, e.g. its entry rows; "row": n, one row of them), {"$call": CALL} by the result of that
+     * call (to hand one call's objects to the next), {"$view": {...}} by a form view (see FormView),
+     * {"$pageCache": {...}} by a page cache, {"$type": entity} by its entity type and
+     * {"$new": CLASS, "args": [...], "set": {...}} by an object built by its constructor and setters, in
+     * nested arguments too.
      */
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
@@ -283,6 +286,13 @@ public final class Host {
                     invokeSetter(object, property, setters.get(property));
                 }
                 return object;
+            }
+            if (json.containsKey("$call")) {
+                try {
+                    return invoke(json.getJSONObject("$call"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
             }
             if (json.containsKey("$load")) {
                 String entity = json.getString("$load");
