@@ -230,10 +230,44 @@ public final class Host {
         return TypeUtils.cast(value, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
+    /** A new object of the class by its public constructor that takes the arguments (converted to its parameter types). */
+    private static Object construct(String className, JSONArray args) {
+        try {
+            for (Constructor<?> constructor : Class.forName(className).getConstructors()) {
+                if (constructor.getParameterCount() == args.size()) {
+                    return constructor.newInstance(convert(constructor.getGenericParameterTypes(), args));
+                }
+            }
+        } catch (InvocationTargetException e) {
+            throw new IllegalArgumentException("stand-in: cannot construct " + className, e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("stand-in: cannot construct " + className, e);
+        }
+        throw new IllegalArgumentException("stand-in: no constructor of " + className + " takes " + args.size() + " arguments");
+    }
+
+    private static void invokeSetter(Object object, String property, Object value) {
+        String name = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+        try {
+            for (Method method : object.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == 1) {
+                    method.invoke(object, convert(method.getGenericParameterTypes(), new JSONArray(List.of(value))));
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("stand-in: cannot call " + name, e);
+        }
+        throw new IllegalArgumentException("stand-in: no " + name + " on " + object.getClass().getName());
+    }
+
     /**
-     * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects, {"$call": CALL} by the result of
-     * that call and {"$result": i} by the result of call i (to hand one call's objects to the next), in nested
-     * arguments too.
+     * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects ("get": a property path of the
+     * object instead, e.g. its entry rows; "row": n, one row of them), {"$call": CALL} by the result of that
+     * call and {"$result": i} by the result of call i (to hand one call's objects to the next), {"$view": {...}} by a form view (see FormView),
+     * {"$pageCache": {...}} by a page cache, {"$type": entity} by its entity type and
+     * {"$new": CLASS, "args": [...], "set": {...}} by an object built by its constructor and setters, in
+     * nested arguments too.
      */
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
@@ -242,7 +276,26 @@ public final class Host {
                 return RESULTS.get(json.getIntValue("$result"));
             }
             if (json.containsKey("$view")) {
-                return new FormView();
+                FormView view = new FormView(json.getJSONObject("$view"));
+                if (view.getModel().getDataEntity() != null) {
+                    // printed as it stands at the end of the run
+                    Recorder.record("view", view.getModel().getDataEntity());
+                }
+                return view;
+            }
+            if (json.containsKey("$type")) {
+                return EntityMetadataCache.getDataEntityType(json.getString("$type"));
+            }
+            if (json.containsKey("$pageCache")) {
+                return new PageCache(json.getJSONObject("$pageCache"));
+            }
+            if (json.containsKey("$new")) {
+                Object object = construct(json.getString("$new"), json.getJSONArray("args") == null ? new JSONArray() : json.getJSONArray("args"));
+                JSONObject setters = json.getJSONObject("set");
+                for (String property : setters == null ? List.<String>of() : setters.keySet()) {
+                    invokeSetter(object, property, setters.get(property));
+                }
+                return object;
             }
             if (json.containsKey("$call")) {
                 try {
@@ -257,6 +310,10 @@ public final class Host {
                     return Reads.load(entity, new QFilter[]{new QFilter("id", "in", json.getJSONArray("ids"))}, "id", 0, -1);
                 }
                 DynamicObject[] rows = Reads.load(entity, new QFilter[]{new QFilter("id", "=", json.get("id"))}, null, 0, 1);
+                if (rows.length > 0 && json.containsKey("get")) {
+                    Object got = rows[0].get(json.getString("get"));
+                    return json.containsKey("row") ? ((List<?>) got).get(json.getIntValue("row")) : got;
+                }
                 return rows.length == 0 ? null : rows[0];
             }
             Map<String, Object> map = new LinkedHashMap<>();

@@ -26,4 +26,10 @@ public class MainEntityType extends EntityType {
         }
         return false;
     }
+
+    /** The comma-separated bos_formmeta ids of the ancestors ("inheritPath" of the metadata), "" when none. */
+    public String getInheritPath() {
+        String path = getMeta().raw == null ? null : getMeta().raw.getString("inheritPath");
+        return path == null ? "" : path;
+    }
 }
