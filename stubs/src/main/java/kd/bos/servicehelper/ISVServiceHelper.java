@@ -1,27 +1,11 @@
-// Stand-in of the platform class kd.bos.servicehelper.ISVServiceHelper: the developer (ISV) identity, from the stored bos_isv row.
+// Stand-in of the platform class kd.bos.servicehelper.ISVServiceHelper: the developer (ISV) identity, handed on to ISVService.
 package kd.bos.servicehelper;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.isv.ISVService;
 
 public class ISVServiceHelper {
 
-    /** The first stored bos_isv row's number as the id; "" when none is stored. */
-    public static ISVInfo getISVInfo() {
-        DynamicObject[] rows = new HRBaseServiceHelper("bos_isv").queryOriginalArray("number", new QFilter[0]);
-        return new ISVInfo(rows.length == 0 ? "" : rows[0].getString("number"));
-    }
-
-    public static class ISVInfo {
-        private final String id;
-
-        public ISVInfo(String id) {
-            this.id = id;
-        }
-
-        public String getId() {
-            return id;
-        }
+    public static ISVService.ISVInfo getISVInfo() {
+        return ISVService.getISVInfo();
     }
 }
