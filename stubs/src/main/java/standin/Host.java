@@ -54,6 +54,7 @@ public final class Host {
             RequestContext.get().setCurrUserId(run.getLongValue("user"));
         }
         List<Object> results = new ArrayList<>();
+        RESULTS.clear();
         JSONArray calls = run.getJSONArray("calls");
         for (int i = 0; calls != null && i < calls.size(); i++) {
             results.add(call(calls.getJSONObject(i)));
@@ -107,13 +108,19 @@ public final class Host {
         }
     }
 
+    /** The objects the run's calls returned so far; {"$result": i} stands for the i-th (from 0). */
+    private static final List<Object> RESULTS = new ArrayList<>();
+
     private static Map<String, Object> call(JSONObject call) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("call", call);
         try {
-            out.put("result", Json.plain(invoke(call)));
+            Object result = invoke(call);
+            RESULTS.add(result);
+            out.put("result", Json.plain(result));
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            RESULTS.add(null);
             out.put("error", cause.getClass().getName() + ": " + cause.getMessage());
         }
         return out;
@@ -223,22 +230,78 @@ public final class Host {
         return TypeUtils.cast(value, type, com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
     }
 
+    /** A new object of the class by its public constructor that takes the arguments (converted to its parameter types). */
+    private static Object construct(String className, JSONArray args) {
+        try {
+            for (Constructor<?> constructor : Class.forName(className).getConstructors()) {
+                if (constructor.getParameterCount() == args.size()) {
+                    return constructor.newInstance(convert(constructor.getGenericParameterTypes(), args));
+                }
+            }
+        } catch (InvocationTargetException e) {
+            throw new IllegalArgumentException("stand-in: cannot construct " + className, e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("stand-in: cannot construct " + className, e);
+        }
+        throw new IllegalArgumentException("stand-in: no constructor of " + className + " takes " + args.size() + " arguments");
+    }
+
+    private static void invokeSetter(Object object, String property, Object value) {
+        String name = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+        try {
+            for (Method method : object.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == 1) {
+                    method.invoke(object, convert(method.getGenericParameterTypes(), new JSONArray(List.of(value))));
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("stand-in: cannot call " + name, e);
+        }
+        throw new IllegalArgumentException("stand-in: no " + name + " on " + object.getClass().getName());
+    }
+
     /**
-     * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects and {"$call": CALL} by the result of
-     * that call (to hand one call's objects to the next), {"$set": [...]} by a HashSet and {"$date": "yyyy-MM-dd"}
-     * by a Date, in nested arguments too.
+     * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects ("get": a property path of the
+     * object instead, e.g. its entry rows; "row": n, one row of them), {"$call": CALL} by the result of that
+     * call and {"$result": i} by the result of call i (to hand one call's objects to the next), {"$view": {...}} by a form view (see FormView),
+     * {"$pageCache": {...}} by a page cache, {"$type": entity} by its entity type and
+     * {"$new": CLASS, "args": [...], "set": {...}} by an object built by its constructor and setters,
+     * {"$set": [...]} by a HashSet and {"$date": "yyyy-MM-dd"} by a Date, in nested arguments too.
      */
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
+            if (json.containsKey("$result")) {
+                return RESULTS.get(json.getIntValue("$result"));
+            }
             if (json.containsKey("$view")) {
-                return new FormView();
+                FormView view = new FormView(json.getJSONObject("$view"));
+                if (view.getModel().getDataEntity() != null) {
+                    // printed as it stands at the end of the run
+                    Recorder.record("view", view.getModel().getDataEntity());
+                }
+                return view;
             }
             if (json.containsKey("$set")) {
                 return new java.util.HashSet<>(json.getJSONArray("$set"));
             }
             if (json.containsKey("$date")) {
                 return json.getDate("$date");
+            }
+            if (json.containsKey("$type")) {
+                return EntityMetadataCache.getDataEntityType(json.getString("$type"));
+            }
+            if (json.containsKey("$pageCache")) {
+                return new PageCache(json.getJSONObject("$pageCache"));
+            }
+            if (json.containsKey("$new")) {
+                Object object = construct(json.getString("$new"), json.getJSONArray("args") == null ? new JSONArray() : json.getJSONArray("args"));
+                JSONObject setters = json.getJSONObject("set");
+                for (String property : setters == null ? List.<String>of() : setters.keySet()) {
+                    invokeSetter(object, property, setters.get(property));
+                }
+                return object;
             }
             if (json.containsKey("$call")) {
                 try {
@@ -253,6 +316,10 @@ public final class Host {
                     return Reads.load(entity, new QFilter[]{new QFilter("id", "in", json.getJSONArray("ids"))}, "id", 0, -1);
                 }
                 DynamicObject[] rows = Reads.load(entity, new QFilter[]{new QFilter("id", "=", json.get("id"))}, null, 0, 1);
+                if (rows.length > 0 && json.containsKey("get")) {
+                    Object got = rows[0].get(json.getString("get"));
+                    return json.containsKey("row") ? ((List<?>) got).get(json.getIntValue("row")) : got;
+                }
                 return rows.length == 0 ? null : rows[0];
             }
             Map<String, Object> map = new LinkedHashMap<>();

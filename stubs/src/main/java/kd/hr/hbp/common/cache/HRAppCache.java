@@ -1,11 +1,18 @@
-// Stand-in of the platform class kd.hr.hbp.common.cache.HRAppCache: an in-memory application cache, one map per region.
+// Stand-in of the platform class kd.hr.hbp.common.cache.HRAppCache: an in-memory application cache by region, emptied with the store.
 package kd.hr.hbp.common.cache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import standin.Store;
+
 public class HRAppCache implements IHRAppCache {
     private static final Map<String, HRAppCache> REGIONS = new ConcurrentHashMap<>();
+
+    static {
+        Store.onReset(REGIONS::clear);
+    }
+
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     public static IHRAppCache get(String region) {
@@ -17,6 +24,7 @@ public class HRAppCache implements IHRAppCache {
         return type.cast(values.get(key));
     }
 
+    /** A null value removes the key. */
     @Override
     public void put(String key, Object value) {
         if (value == null) {

@@ -1,4 +1,4 @@
-// Stand-in of the platform class kd.hr.hbp.common.cache.IHRAppCache: one region of the application cache.
+// Stand-in of the platform class kd.hr.hbp.common.cache.IHRAppCache: one named region of the application cache.
 package kd.hr.hbp.common.cache;
 
 public interface IHRAppCache {
