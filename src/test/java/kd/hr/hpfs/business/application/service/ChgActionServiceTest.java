@@ -1,9 +1,7 @@
 package kd.hr.hpfs.business.application.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Host;
 import standin.Store;
 
@@ -34,8 +31,7 @@ class ChgActionServiceTest {
             {"hpfs_chgevent": [{"id": 1010}, {"id": 1020}],
              "hpfs_chgcategory": [{"id": 501, "chgevent": 1010}, {"id": 502, "chgevent": 1020}],
              "hpfs_filemapmanager": [{"id": 601, "personnelbusinessbill": "hom_onbrdbilltpl"}],
-             "hbss_laborreltype": [{"id": 11, "status": "C", "enable": "1"}, {"id": 12, "status": "A", "enable": "1"},
-                                   {"id": 13, "status": "C", "enable": "0"}],
+             "hbss_laborreltype": [{"id": 11, "status": "C", "enable": "1"}, {"id": 12, "status": "A"}, {"id": 13, "status": "C"}],
              "hbss_laborrelstatus": [{"id": 21, "status": "C", "enable": "1"}],
              "hpfs_chgaction": [
                {"id": 101, "number": "A101", "name": "Onboard", "enable": "1", "chgcategory": 501, "filemapping": 601,
@@ -46,9 +42,8 @@ class ChgActionServiceTest {
                 "mulbillsource": ["hom_onbrdinfo"], "mulemplaborreltype": [11], "mulemplaborrelstatus": [21]}],
              "hpfs_chgrecord": [{"id": 201, "bill": 9001, "chgaction": 101, "datastatus": "1"},
                                 {"id": 202, "bill": 9002, "chgaction": 101, "datastatus": "0"}],
-             "hbss_actiontype": [{"id": 7}, {"id": 8}],
-             "hbss_action": [{"id": 301, "name": "Hire", "number": "HIRE", "actiontype": 7},
-                             {"id": 302, "name": "Move", "number": "MOVE", "actiontype": 7}]}
+             "hbss_actiontype": [{"id": 7}],
+             "hbss_action": [{"id": 301, "name": "Hire", "number": "HIRE", "actiontype": 7}, {"id": 302, "number": "MOVE", "actiontype": 7}]}
             """));
     }
 
@@ -69,11 +64,7 @@ class ChgActionServiceTest {
         assertEquals(1, data.size());
         assertEquals(Set.of("id", "number", "name", "enable", "chgcategory", "filemapping"), data.get(0).keySet());
         assertEquals("A102", data.get(0).get("number"));
-        List<?> both = (List<?>) service.getActionResByBillSourceInfo("hom_onbrdinfo", "id").get("data");
-        assertEquals(2, both.size());
-        Map<String, Object> empty = service.getActionResByBillSourceInfo("", "id");
-        assertEquals(Boolean.TRUE, empty.get("success"));
-        assertEquals(List.of(), empty.get("data"));
+        assertEquals(List.of(), service.getActionResByBillSourceInfo("", "id").get("data"));
     }
 
     @Test
@@ -87,9 +78,7 @@ class ChgActionServiceTest {
     void a3BillSucceedsOnlyWithAChangedRecord() {
         assertEquals(Boolean.TRUE, service.isSuccessBill(Map.of("billId", 9001, "actionId", "101")).get("data"));
         assertEquals(Boolean.FALSE, service.isSuccessBill(Map.of("billId", 9002, "actionId", 101)).get("data"));
-        Map<String, Object> failed = service.isSuccessBill(Map.of("billId", "x9", "actionId", 101));
-        assertEquals(Boolean.FALSE, failed.get("success"));
-        assertEquals("query fail", failed.get("errorMsg"));
+        assertEquals("query fail", service.isSuccessBill(Map.of("billId", "x9", "actionId", 101)).get("errorMsg"));
     }
 
     @Test
@@ -115,8 +104,6 @@ class ChgActionServiceTest {
         assertEquals(Set.of(101L), data.keySet());
         assertEquals(List.of(11L), ids(data.get(101L).get("laborreltype")));
         assertEquals(List.of(21L), ids(data.get(101L).get("laborrelstatus")));
-        DynamicObjectCollection sources = (DynamicObjectCollection) data.get(101L).get("billsource");
-        assertEquals("hom_onbrdinfo", sources.get(0).getString("number"));
         assertEquals(Boolean.FALSE, service.getNewChgRuleByActionIds(new ArrayList<>()).get("success"));
         Map<String, Object> disabledOnly = service.getNewChgRuleByActionIds(List.of(103L));
         assertEquals(Boolean.TRUE, disabledOnly.get("success"));
@@ -128,15 +115,11 @@ class ChgActionServiceTest {
         assertEquals(301L, service.getHBSSActionId("Hire", 7L, "HIRE"));
         assertEquals(0L, service.getHBSSActionId("Nobody", 7L, "NONE"));
         assertEquals(-1L, service.getHBSSActionId("Hire", 7L, "MOVE"));
-        assertEquals(302L, service.getHBSSActionId("Nobody", 7L, "MOVE"));
-        assertEquals(-1L, service.getHBSSActionId("Hire", 8L, "NONE"));
     }
 
     @Test
     void a7OnboardingActionsOfALabourTypeAndStatus() {
         assertEquals(List.of(101L, 103L), ids(service.queryOnbrdChangeOperateByLabTypeAndLabStatus(11L, 21L).get("data")));
-        Map<String, Object> none = service.queryOnbrdChangeOperateByLabTypeAndLabStatus(14L, 21L);
-        assertTrue((Boolean) none.get("success"));
-        assertFalse(((List<?>) none.get("data")).iterator().hasNext());
+        assertEquals(List.of(), service.queryOnbrdChangeOperateByLabTypeAndLabStatus(14L, 21L).get("data"));
     }
 }

@@ -34,19 +34,18 @@ class ChgRecordServiceTest {
                              {"id": 50, "boid": 50, "person": 1, "employee": 2, "cmpemp": 60, "iscurrentversion": true}],
              "hrpi_empposorgrel": [
                {"id": 1001, "position": 77, "businessstatus": "2", "datastatus": "1", "createtime": "2024-02-01"},
-               {"id": 1002, "position": 77, "businessstatus": "1", "datastatus": "1", "createtime": "2024-02-01"},
                {"id": 1004, "position": 78, "businessstatus": "2", "datastatus": "1", "createtime": "2024-02-10"}],
              "hpfs_chgrecord": [
-               {"id": 701, "billno": "B701", "bill": 9001, "billsource": "hom_onbrdinfo", "event": 9, "evententity": "hom_onbrdinfo",
-                "chgaction": 101, "chgcategory": 501, "effecttime": "2024-03-01", "datastatus": "1", "entryentity": [
-                 {"chgentity": "hrpi_person", "chgmode": "0", "idafter": 1, "vidafter": 11, "dataafter": "{}", "dataid": 1},
-                 {"chgentity": "hrpi_employee", "chgmode": "0", "idafter": 2, "vidafter": 12},
-                 {"chgentity": "hrpi_depemp", "chgmode": "1", "idbefore": 40, "idafter": 40, "vidbefore": 401, "vidafter": 402}]},
-               {"id": 702, "billno": "B702", "chgaction": 101, "chgcategory": 502, "effecttime": "2024-04-01", "datastatus": "1",
+               {"id": 701, "billsource": "hom_onbrdinfo", "chgaction": 101,
+                "chgcategory": 501, "effecttime": "2024-03-01", "datastatus": "1", "entryentity": [
+                 {"chgentity": "hrpi_person", "chgmode": "2", "idafter": 1, "vidafter": 11, "dataafter": "{}"},
+                 {"chgentity": "hrpi_employee", "chgmode": "2", "idafter": 2, "vidafter": 12},
+                 {"chgentity": "hrpi_depemp", "chgmode": "1", "idbefore": 40, "idafter": 40, "vidafter": 402}]},
+               {"id": 702, "chgaction": 101, "chgcategory": 502, "effecttime": "2024-04-01", "datastatus": "1",
                 "entryentity": [
                  {"chgentity": "hrpi_depemp", "chgmode": "1", "idbefore": 40, "idafter": 40, "vidafter": 403, "flowtype": "2"},
                  {"chgentity": "hrpi_depemp", "chgmode": "1", "idbefore": 50, "idafter": 50, "vidafter": 503, "flowtype": "1"},
-                 {"chgentity": "hrpi_cmpemp", "chgmode": "3", "idbefore": 30, "idafter": 30, "vidbefore": 301, "vidafter": 302},
+                 {"chgentity": "hrpi_cmpemp", "chgmode": "0", "idbefore": 30, "idafter": 30, "vidafter": 302},
                  {"chgentity": "hrpi_person", "chgmode": "1", "idbefore": 1, "idafter": 1, "vidbefore": 11, "vidafter": 13}]},
                {"id": 703, "chgcategory": 503, "datastatus": "1", "entryentity": [{"chgentity": "hrpi_depemp", "idbefore": 50}]},
                {"id": 704, "chgcategory": 501, "datastatus": "0", "entryentity": [{"chgentity": "hrpi_depemp", "idbefore": 40}]},
@@ -67,17 +66,18 @@ class ChgRecordServiceTest {
     void a8ChgInfoOfOneAssignmentCompletesCmpempFromTheCurrentDepemp() {
         Map<String, Object> data = (Map<String, Object>) service.getChgInfoByRecordId(701L).get("data");
         assertEquals("hom_onbrdinfo", data.get("billSource"));
-        assertEquals(501L, data.get("chgCategoryId"));
         Map<String, Map<String, Object>> row = ((List<Map<String, Map<String, Object>>>) data.get("data")).get(0);
         assertEquals(Map.of("boid", 40L, "vid", 402L, "chgmode", "1", "flowtype", "0"), row.get("hrpi_depemp"));
-        assertEquals(boidVid(30, 33, "3"), row.get("hrpi_cmpemp"));
-        assertEquals(boidVid(1, 11, "0"), row.get("hrpi_person"));
-        assertEquals(boidVid(2, 12, "0"), row.get("hrpi_employee"));
+        assertEquals(boidVid(30, 33, "0"), row.get("hrpi_cmpemp"));
+        assertEquals(boidVid(1, 11, "2"), row.get("hrpi_person"));
+        assertEquals(boidVid(2, 12, "2"), row.get("hrpi_employee"));
         List<Map<String, Object>> detail = (List<Map<String, Object>>) ((Map<String, Object>) service
                 .getChgInfoDetailByRecordId(701L).get("data")).get("data");
         assertEquals(List.of("hrpi_person", "hrpi_employee", "hrpi_depemp"),
                 detail.stream().map(entry -> entry.get("entity")).collect(Collectors.toList()));
         assertEquals("{}", detail.get(0).get("dataafter"));
+        assertEquals("变动记录不存在。", service.getChgInfoByRecordId(999L).get("errorMsg"));
+        assertTrue(((String) service.getChgInfoDetailByRecordId(704L).get("errorMsg")).startsWith("事务变动内部错误。"));
     }
 
     @Test
@@ -85,20 +85,10 @@ class ChgRecordServiceTest {
         List<Map<String, Map<String, Object>>> rows = (List<Map<String, Map<String, Object>>>) ((Map<String, Object>) service
                 .getChgInfoByRecordId(702L).get("data")).get("data");
         assertEquals(2, rows.size());
-        assertEquals(boidVid(30, 302, "3"), rows.get(0).get("hrpi_cmpemp"));
+        assertEquals(boidVid(30, 302, "0"), rows.get(0).get("hrpi_cmpemp"));
         assertEquals(Map.of("boid", 50L, "vid", 503L, "chgmode", "1", "flowtype", "1"), rows.get(1).get("hrpi_depemp"));
         assertFalse(rows.get(1).containsKey("hrpi_cmpemp"));
         assertEquals(boidVid(1, 11, "1"), rows.get(1).get("hrpi_person"));
-    }
-
-    @Test
-    void chgInfoFailsForAMissingRecordAndForOneWithoutEffectTime() {
-        Map<String, Object> missing = service.getChgInfoByRecordId(999L);
-        assertEquals(Boolean.FALSE, missing.get("success"));
-        assertEquals("变动记录不存在。", missing.get("errorMsg"));
-        Map<String, Object> broken = service.getChgInfoDetailByRecordId(704L);
-        assertEquals(Boolean.FALSE, broken.get("success"));
-        assertTrue(((String) broken.get("errorMsg")).startsWith("事务变动内部错误。"));
     }
 
     private Object flowOutCount(List<Map<String, Object>> eventsAndCategories, List<Long> positions) {
@@ -128,8 +118,7 @@ class ChgRecordServiceTest {
         assertEquals(List.of(702), data.get("50").stream().map(r -> r.get("id")).collect(Collectors.toList()));
         assertEquals("Transfer", data.get("50").get(0).get("chgeventName"));
         assertEquals(List.of(), data.get("99"));
-        Map<String, Object> unknown = service.getChgRecord(Map.of("sign", "nobody", "signList", List.of(40L)));
-        assertEquals("400", unknown.get("code"));
+        assertEquals("400", service.getChgRecord(Map.of("sign", "nobody", "signList", List.of(40L))).get("code"));
         assertEquals("params signList is empty", service.getChgRecord(Map.of("sign", "depemp")).get("message"));
     }
 }

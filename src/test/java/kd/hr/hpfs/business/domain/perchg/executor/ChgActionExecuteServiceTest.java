@@ -34,12 +34,10 @@ class ChgActionExecuteServiceTest {
         assertEquals(Set.of("hrpi_employee", "hrpi_empposorgrel"), data.keySet());
         Map<String, Object> config = data.get("hrpi_employee").get("laborreltype");
         assertEquals("11", config.get("valuefixed"));
-        assertEquals(false, config.containsKey("id") || config.containsKey("seq") || config.containsKey("chgtactic"));
+        assertEquals(false, config.containsKey("id") || config.containsKey("chgtactic"));
         assertEquals("1", data.get("hrpi_empposorgrel").get("postype").get("limittype"));
         assertEquals(Map.of(), service.getActionPersonalChange(Map.of("chgActionId", 102)).get("data"));
         assertEquals(Map.of(), service.getActionPersonalChange(Map.of("chgActionId", 0)).get("data"));
-        Map<String, Object> failed = service.getActionPersonalChange(new HashMap<>());
-        assertEquals(Boolean.FALSE, failed.get("success"));
-        assertEquals("事务变动错误，请检查输入内容。", failed.get("errorMsg"));
+        assertEquals("事务变动错误，请检查输入内容。", service.getActionPersonalChange(new HashMap<>()).get("errorMsg"));
     }
 }

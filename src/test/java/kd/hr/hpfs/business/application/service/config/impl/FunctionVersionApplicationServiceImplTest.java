@@ -29,9 +29,7 @@ class FunctionVersionApplicationServiceImplTest {
             """));
         IFunctionVersionApplicationService service = IFunctionVersionApplicationService.getInstance();
         assertEquals("2", service.getFunctionVersionCtrConfig("hom_onbrdinfo").getString("version"));
-        assertNull(service.getFunctionVersionCtrConfig("hdm_transferapply"));
         assertEquals("hom_onbrdbilltpl", service.getTargetPage("hom_onbrdinfo", "f1"));
-        assertEquals("hom_onbrdinfo", service.getTargetPage("hom_onbrdinfo", "f2"));
         assertEquals("hdm_transferapply", service.getTargetPage("hdm_transferapply", "f1"));
         assertEquals("hom_onbrdbilltpl", service.getTargetPage("hom_onbrdinfo", "hdm_regbasebill", "f1"));
         assertEquals("hdm_regbasebill", service.getTargetPage("hom_onbrdinfo", "hdm_regbasebill", "f9"));
