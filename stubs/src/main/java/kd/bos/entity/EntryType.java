@@ -5,14 +5,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import standin.Meta;
 
 public class EntryType extends EntityType {
-    private final DynamicObjectType parentType;
-
     public EntryType(Meta.EntityMeta meta, DynamicObjectType parentType) {
         super(meta);
-        this.parentType = parentType;
-    }
-
-    public DynamicObjectType getParentType() {
-        return parentType;
     }
 }

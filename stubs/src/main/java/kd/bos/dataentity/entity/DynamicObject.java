@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -202,10 +201,6 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String name) {
         return Values.asDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Values.asDecimal(get(name));
     }
 
     public LocaleString getLocaleString(String name) {

@@ -68,10 +68,6 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -221,28 +217,6 @@ public class QFilter implements Serializable {
             copy.nests.add(new Object[]{nest[0], ((QFilter) nest[1]).unprefixed(prefix)});
         }
         return copy;
-    }
-
-    public String toSerializedString() {
-        return toJson().toJSONString();
-    }
-
-    private JSONObject toJson() {
-        JSONObject json = new JSONObject();
-        json.put("p", property);
-        json.put("cp", cp);
-        json.put("v", value instanceof QFilter ? ((QFilter) value).toJson() : value);
-        json.put("je", joinEntity);
-        json.put("jf", joinField);
-        JSONArray nestArray = new JSONArray();
-        for (Object[] nest : nests) {
-            JSONObject item = new JSONObject();
-            item.put("op", nest[0]);
-            item.put("f", ((QFilter) nest[1]).toJson());
-            nestArray.add(item);
-        }
-        json.put("n", nestArray);
-        return json;
     }
 
     public static QFilter fromSerializedString(String text) {

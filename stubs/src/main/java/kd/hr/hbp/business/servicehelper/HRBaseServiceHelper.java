@@ -23,14 +23,6 @@ public class HRBaseServiceHelper {
         return new HRBaseServiceHelper(entityName);
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     private static QFilter[] byPk(Object pk) {
         return new QFilter[]{new QFilter("id", "=", pk)};
     }
@@ -178,10 +170,6 @@ public class HRBaseServiceHelper {
         return save(objects);
     }
 
-    public void updateOne(DynamicObject object) {
-        Store.save(object);
-    }
-
     public void updateDataOne(DynamicObject object) {
         Store.save(object);
     }
@@ -192,13 +180,4 @@ public class HRBaseServiceHelper {
         }
     }
 
-    public void delete(Object[] pks) {
-        for (Object pk : pks) {
-            Store.delete(entityName, pk);
-        }
-    }
-
-    public void deleteOne(Object pk) {
-        Store.delete(entityName, pk);
-    }
 }
