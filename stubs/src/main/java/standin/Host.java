@@ -54,7 +54,6 @@ public final class Host {
             RequestContext.get().setCurrUserId(run.getLongValue("user"));
         }
         List<Object> results = new ArrayList<>();
-        RESULTS.clear();
         JSONArray calls = run.getJSONArray("calls");
         for (int i = 0; calls != null && i < calls.size(); i++) {
             results.add(call(calls.getJSONObject(i)));
@@ -108,19 +107,13 @@ public final class Host {
         }
     }
 
-    /** The objects the run's calls returned so far; {"$result": i} stands for the i-th (from 0). */
-    private static final List<Object> RESULTS = new ArrayList<>();
-
     private static Map<String, Object> call(JSONObject call) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("call", call);
         try {
-            Object result = invoke(call);
-            RESULTS.add(result);
-            out.put("result", Json.plain(result));
+            out.put("result", Json.plain(invoke(call)));
         } catch (Throwable e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-            RESULTS.add(null);
             out.put("error", cause.getClass().getName() + ": " + cause.getMessage());
         }
         return out;
@@ -264,7 +257,7 @@ public final class Host {
     /**
      * Replaces {"$load": entity, "id": n} (or "ids": [...]) by loaded objects ("get": a property path of the
      * object instead, e.g. its entry rows; "row": n, one row of them), {"$call": CALL} by the result of that
-     * call and {"$result": i} by the result of call i (to hand one call's objects to the next), {"$view": {...}} by a form view (see FormView),
+     * call (to hand one call's objects to the next), {"$view": {...}} by a form view (see FormView),
      * {"$pageCache": {...}} by a page cache, {"$type": entity} by its entity type and
      * {"$new": CLASS, "args": [...], "set": {...}} by an object built by its constructor and setters,
      * {"$set": [...]} by a HashSet and {"$date": "yyyy-MM-dd"} by a Date, in nested arguments too.
@@ -272,9 +265,6 @@ public final class Host {
     private static Object special(Object value) {
         if (value instanceof JSONObject) {
             JSONObject json = (JSONObject) value;
-            if (json.containsKey("$result")) {
-                return RESULTS.get(json.getIntValue("$result"));
-            }
             if (json.containsKey("$view")) {
                 FormView view = new FormView(json.getJSONObject("$view"));
                 if (view.getModel().getDataEntity() != null) {
