@@ -1,4 +1,4 @@
-// Stand-in internals: the platform identity service (bos/IIdentityService); checks mainland ID numbers ("CN01") in full.
+// Stand-in internals: the bos service IIdentityService; checks mainland ID numbers ("CN01") in full.
 package standin.svc.bos;
 
 import java.time.DateTimeException;

@@ -1,4 +1,4 @@
-// Stand-in of another application's service (brm IBRMRuleService): a rule engine over the stored scene rules.
+// Stand-in internals: the brm service IBRMRuleService; a rule engine over the stored scene rules.
 package standin.svc.brm;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class IBRMRuleService {
      */
     public Map<String, Object> callRuleEngine(Map<String, Object> request) {
         DynamicObject[] rules = new HRBaseServiceHelper("brm_scenerule").query(
-                "number,bunumber,condition,result,isdefault",
+                "bunumber,condition,result,isdefault",
                 new QFilter[]{new QFilter("bizapp", "=", request.get("bizApp")),
                         new QFilter("scene", "=", request.get("sceneNumber"))}, "seq asc");
         Map<String, Object> response = new LinkedHashMap<>();
@@ -47,10 +47,7 @@ public class IBRMRuleService {
             if (rule.getBoolean("isdefault")) {
                 policy.put("defaultResults", result);
             } else if (matches(rule.getString("condition"), input)) {
-                Map<String, Object> ruleResult = new LinkedHashMap<>();
-                ruleResult.put("ruleNumber", rule.getString("number"));
-                ruleResult.put("matchResults", result);
-                ruleResults.add(ruleResult);
+                ruleResults.add(Map.of("matchResults", result));
             }
         }
         policy.put("ruleResults", ruleResults);

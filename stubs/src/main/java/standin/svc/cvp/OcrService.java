@@ -1,4 +1,4 @@
-// Stand-in internals: the OCR application's service ai/cvp OcrService; holds no OCR licence, so it always refuses.
+// Stand-in internals: the ai/cvp service OcrService; holds no OCR licence, so it always refuses.
 package standin.svc.cvp;
 
 import java.util.LinkedHashMap;

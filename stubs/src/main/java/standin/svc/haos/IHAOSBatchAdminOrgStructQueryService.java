@@ -1,4 +1,4 @@
-// Stand-in of the haos service IHAOSBatchAdminOrgStructQueryService (called through HRMServiceHelper): admin-org versions valid on a date.
+// Stand-in internals: the haos service IHAOSBatchAdminOrgStructQueryService; admin-org versions valid on a date.
 package standin.svc.haos;
 
 import java.util.Date;

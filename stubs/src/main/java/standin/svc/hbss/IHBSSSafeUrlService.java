@@ -1,4 +1,4 @@
-// Stand-in of another application's service (hbss IHBSSSafeUrlService): short links derived from long ones.
+// Stand-in internals: the hbss service IHBSSSafeUrlService; short links derived from long ones.
 package standin.svc.hbss;
 
 import java.net.URI;

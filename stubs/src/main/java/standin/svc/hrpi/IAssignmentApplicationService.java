@@ -1,4 +1,4 @@
-// Stand-in internals: the hrpi assignment service; card fields of assignments read from the store.
+// Stand-in internals: the hrpi service IAssignmentApplicationService; card fields of assignments read from the store.
 package standin.svc.hrpi;
 
 import java.util.HashMap;

@@ -1,5 +1,4 @@
-// Stand-in internals: an hrpi service for the termination step of a person change (the project names none; runs and
-// tests call this one through PerChgTplTerminationUtils.callBizService with the map buildBillParams makes).
+// Stand-in internals: an hrpi service for the termination step of a person change (the project names none; tests call it).
 package standin.svc.hrpi;
 
 import java.util.HashMap;

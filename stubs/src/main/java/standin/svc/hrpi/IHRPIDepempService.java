@@ -1,4 +1,4 @@
-// Stand-in of the hrpi service IHRPIDepempService (called through HRMServiceHelper): department employees' current position relations.
+// Stand-in internals: the hrpi service IHRPIDepempService; department employees' current position relations.
 package standin.svc.hrpi;
 
 import java.util.Arrays;

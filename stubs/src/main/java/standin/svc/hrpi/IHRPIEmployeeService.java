@@ -1,4 +1,4 @@
-// Stand-in of another application's service (hrpi IHRPIEmployeeService, called through HRMServiceHelper), answering from the store.
+// Stand-in internals: the hrpi service IHRPIEmployeeService; users and attached rows of employees, read from the store.
 package standin.svc.hrpi;
 
 import java.util.ArrayList;

@@ -6,15 +6,12 @@ package kd.hr.hpfs.common.model;
 
 public class PreEmployeeModel {
 
-    private final Long oldEmployeeId;
-
-    private final Long oldPersonId;
-
     private final String oldNumber;
 
+    /**
+     * Only the number is read back, so the employee and person ids are not kept.
+     */
     public PreEmployeeModel(Long oldEmployeeId, Long oldPersonId, String oldNumber) {
-        this.oldEmployeeId = oldEmployeeId;
-        this.oldPersonId = oldPersonId;
         this.oldNumber = oldNumber;
     }
 

@@ -13,7 +13,7 @@ import standin.Reads;
 import standin.Store;
 
 public class HRBaseServiceHelper {
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -21,14 +21,6 @@ public class HRBaseServiceHelper {
 
     public static HRBaseServiceHelper create(String entityName) {
         return new HRBaseServiceHelper(entityName);
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
     }
 
     private static QFilter[] byPk(Object pk) {
@@ -87,11 +79,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] load(String select, QFilter[] filters) {
-        return Reads.query(entityName, select, filters, null, 0, -1);
-    }
-
-    public DynamicObject[] load(String select, QFilter[] filters, String orderBy) {
-        return Reads.query(entityName, select, filters, orderBy, 0, -1);
+        return query(select, filters);
     }
 
     // ---- flat original rows --------------------------------------------------------------
@@ -105,16 +93,8 @@ public class HRBaseServiceHelper {
         return Reads.queryOriginal(entityName, select, filters, null, 0, -1).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters, String orderBy) {
-        return Reads.queryOriginal(entityName, select, filters, orderBy, 0, -1).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters) {
         return Reads.queryOriginal(entityName, select, filters, null, 0, -1);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters, String orderBy) {
-        return Reads.queryOriginal(entityName, select, filters, orderBy, 0, -1);
     }
 
     // ---- full objects --------------------------------------------------------------------
@@ -178,10 +158,6 @@ public class HRBaseServiceHelper {
         return save(objects);
     }
 
-    public void updateOne(DynamicObject object) {
-        Store.save(object);
-    }
-
     public void updateDataOne(DynamicObject object) {
         Store.save(object);
     }
@@ -190,15 +166,5 @@ public class HRBaseServiceHelper {
         for (DynamicObject row : Reads.load(entityName, filters, null, 0, -1)) {
             Store.delete(entityName, row.getPkValue());
         }
-    }
-
-    public void delete(Object[] pks) {
-        for (Object pk : pks) {
-            Store.delete(entityName, pk);
-        }
-    }
-
-    public void deleteOne(Object pk) {
-        Store.delete(entityName, pk);
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in of the platform class kd.hr.hbp.business.servicehelper.HRMServiceHelper: calls another HR application's
-// service; here the stand-in services of standin.svc answer (an unknown service is an error).
+// Stand-in of the platform class kd.hr.hbp.business.servicehelper.HRMServiceHelper: calls another HR application's service, answered by standin.svc (an unknown service is an error).
 package kd.hr.hbp.business.servicehelper;
 
 import standin.Services;

@@ -1,7 +1,6 @@
 // Stand-in of the platform class kd.hr.hbp.common.util.DateUtils: formats a date with a pattern.
 package kd.hr.hbp.common.util;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public final class DateUtils {
@@ -11,6 +10,6 @@ public final class DateUtils {
 
     /** The date in the pattern; a null date gives null. */
     public static String dateToString(Date date, String pattern) {
-        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+        return HRDateTimeUtils.format(date, pattern);
     }
 }

@@ -1,7 +1,9 @@
 // Stand-in of the platform class kd.hr.hbp.common.util.HRDynamicObjectUtils: turns an object into a map of its values.
 package kd.hr.hbp.common.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,7 +20,7 @@ public class HRDynamicObjectUtils {
             if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();
             } else if (value instanceof DynamicObjectCollection) {
-                java.util.List<Object> rows = new java.util.ArrayList<>();
+                List<Object> rows = new ArrayList<>();
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     rows.add(convertDynamicObjectToMap(row));
                 }

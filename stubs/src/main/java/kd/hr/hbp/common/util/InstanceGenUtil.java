@@ -1,6 +1,7 @@
 // Stand-in of the platform class kd.hr.hbp.common.util.InstanceGenUtil: one lazily made instance per class.
 package kd.hr.hbp.common.util;
 
+import java.lang.reflect.Constructor;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -17,7 +18,7 @@ public final class InstanceGenUtil {
 
     private static Object newInstance(Class<?> clazz) {
         try {
-            java.lang.reflect.Constructor<?> ctor = clazz.getDeclaredConstructor();
+            Constructor<?> ctor = clazz.getDeclaredConstructor();
             ctor.setAccessible(true);
             return ctor.newInstance();
         } catch (ReflectiveOperationException e) {

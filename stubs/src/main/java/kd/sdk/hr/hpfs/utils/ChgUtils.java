@@ -1,4 +1,4 @@
-// Stand-in of the platform SDK class kd.sdk.hr.hpfs.utils.ChgUtils: change-record helpers; operations hand on to OperationServiceHelper.
+// Stand-in of the platform class kd.sdk.hr.hpfs.utils.ChgUtils: change-record helpers; operations hand on to OperationServiceHelper.
 package kd.sdk.hr.hpfs.utils;
 
 import java.util.Arrays;
@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -20,7 +21,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.constants.timeline.TimelineModelTypeEnum;
 import kd.sdk.hr.hpfs.business.internal.Repository.FileMapManagerRepository;
+import standin.Json;
 import standin.Meta;
 
 public class ChgUtils {
@@ -116,7 +119,7 @@ public class ChgUtils {
         DynamicObject[] actions = new HRBaseServiceHelper("hpfs_chgaction").queryOriginalArray("id,filemapping",
                 new QFilter[]{new QFilter("id", "in", actionIds)});
         Map<Long, DynamicObject> mappings = FileMapManagerRepository.queryByIds(
-                java.util.Arrays.stream(actions).map(action -> action.getLong("filemapping")).collect(Collectors.toSet()), null);
+                Arrays.stream(actions).map(action -> action.getLong("filemapping")).collect(Collectors.toSet()), null);
         for (DynamicObject action : actions) {
             DynamicObject mapping = mappings.get(action.getLong("filemapping"));
             if (mapping != null) {
@@ -128,13 +131,13 @@ public class ChgUtils {
 
     /** The object's values as JSON (references as pks, dates as text), without entries and the entity's privacy fields. */
     private static String dataImage(DynamicObject data, String privacyPropJson) {
-        Map<String, Object> image = new LinkedHashMap<>((Map<String, Object>) standin.Json.plain(data));
+        Map<String, Object> image = new LinkedHashMap<>((Map<String, Object>) Json.plain(data));
         image.values().removeIf(value -> value instanceof Collection);
         JSONObject privacy = JSON.parseObject(privacyPropJson == null || privacyPropJson.isEmpty() ? "{}" : privacyPropJson);
         List<String> fields = privacy.getJSONArray(data.getDataEntityType().getName()) == null ? null
                 : privacy.getJSONArray(data.getDataEntityType().getName()).toJavaList(String.class);
         if (fields != null) {
-            fields.forEach(field -> image.remove(field.toLowerCase(java.util.Locale.ROOT)));
+            fields.forEach(field -> image.remove(field.toLowerCase(Locale.ROOT)));
         }
         return JSON.toJSONString(image);
     }
@@ -193,13 +196,14 @@ public class ChgUtils {
         return result;
     }
 
-    /** Entity number to its timeline model type: "3" (periods that may break off) for entities with startdate and enddate, else "". */
+    /** Entity number to its timeline model type: INTERRUPTION_OVERLAP ("3") for entities with startdate and enddate, else "". */
     public static Map<String, String> getTimelineModelTypeMap(Set<String> entityNumbers) {
         Map<String, String> result = new HashMap<>(16);
         for (String number : entityNumbers) {
             Meta.EntityMeta meta = Meta.entity(number);
             if (meta != null) {
-                result.put(number, meta.field("startdate") != null && meta.field("enddate") != null ? "3" : "");
+                result.put(number, meta.field("startdate") != null && meta.field("enddate") != null
+                        ? TimelineModelTypeEnum.INTERRUPTION_OVERLAP.getType() : "");
             }
         }
         return result;

@@ -1,21 +1,14 @@
-// Stand-in of the platform class kd.sdk.hr.hpfs.business.message.extpoint.HRMessageBeforeSendEventArgs: the request and built message; a plug-in may cancel.
+// Stand-in of the platform class kd.sdk.hr.hpfs.business.message.extpoint.HRMessageBeforeSendEventArgs: a plug-in may cancel the send.
 package kd.sdk.hr.hpfs.business.message.extpoint;
 
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.sdk.hr.hpfs.business.message.HRMessageRequest;
 
 public class HRMessageBeforeSendEventArgs {
-    private final HRMessageRequest request;
-    private final MessageInfo messageInfo;
     private boolean cancel;
 
+    /** No plug-in reads the request or the message, so neither is kept. */
     public HRMessageBeforeSendEventArgs(HRMessageRequest request, MessageInfo messageInfo) {
-        this.request = request;
-        this.messageInfo = messageInfo;
-    }
-
-    public MessageInfo getMessageInfo() {
-        return messageInfo;
     }
 
     public boolean isCancel() {

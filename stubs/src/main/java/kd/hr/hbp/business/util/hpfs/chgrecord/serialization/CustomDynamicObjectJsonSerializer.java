@@ -1,6 +1,8 @@
 // Stand-in of the platform class kd.hr.hbp.business.util.hpfs.chgrecord.serialization.CustomDynamicObjectJsonSerializer: a change-record data image (JSON) back to an object.
 package kd.hr.hbp.business.util.hpfs.chgrecord.serialization;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -18,7 +20,7 @@ public class CustomDynamicObjectJsonSerializer {
         JSONObject values = JSON.parseObject(json);
         for (String key : values.keySet()) {
             Object value = values.get(key);
-            if (object.containsProperty(key) && !(value instanceof java.util.List)) {
+            if (object.containsProperty(key) && !(value instanceof List)) {
                 object.set(key, value);
             }
         }
