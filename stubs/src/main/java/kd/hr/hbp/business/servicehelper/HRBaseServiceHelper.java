@@ -13,7 +13,7 @@ import standin.Reads;
 import standin.Store;
 
 public class HRBaseServiceHelper {
-    private String entityName;
+    private final String entityName;
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
@@ -79,11 +79,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] load(String select, QFilter[] filters) {
-        return Reads.query(entityName, select, filters, null, 0, -1);
-    }
-
-    public DynamicObject[] load(String select, QFilter[] filters, String orderBy) {
-        return Reads.query(entityName, select, filters, orderBy, 0, -1);
+        return query(select, filters);
     }
 
     // ---- flat original rows --------------------------------------------------------------
@@ -97,16 +93,8 @@ public class HRBaseServiceHelper {
         return Reads.queryOriginal(entityName, select, filters, null, 0, -1).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters, String orderBy) {
-        return Reads.queryOriginal(entityName, select, filters, orderBy, 0, -1).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters) {
         return Reads.queryOriginal(entityName, select, filters, null, 0, -1);
-    }
-
-    public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters, String orderBy) {
-        return Reads.queryOriginal(entityName, select, filters, orderBy, 0, -1);
     }
 
     // ---- full objects --------------------------------------------------------------------
@@ -179,5 +167,4 @@ public class HRBaseServiceHelper {
             Store.delete(entityName, row.getPkValue());
         }
     }
-
 }
