@@ -1,4 +1,4 @@
-// Stand-in of the platform interface kd.bos.form.IFormView: a form on screen (standin.FormView implements it in memory).
+// Stand-in of the platform class kd.bos.form.IFormView: a form on screen (standin.FormView implements it in memory).
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;

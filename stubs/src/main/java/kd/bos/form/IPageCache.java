@@ -1,4 +1,4 @@
-// Stand-in of the platform interface kd.bos.form.IPageCache: text values kept for one page (standin.PageCache keeps them in memory).
+// Stand-in of the platform class kd.bos.form.IPageCache: text values kept for one page (standin.PageCache keeps them in memory).
 package kd.bos.form;
 
 public interface IPageCache {

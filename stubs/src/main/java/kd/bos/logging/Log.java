@@ -7,18 +7,11 @@ public interface Log {
 
     void debug(String format, Object... args);
 
-    void info(String msg);
-
     void info(String format, Object... args);
-
-    void warn(String msg);
 
     void warn(String format, Object... args);
 
-    void error(String msg);
-
-    void error(String msg, Throwable t);
-
+    /** A trailing Throwable among the arguments prints its stack trace. */
     void error(String format, Object... args);
 
     void error(Throwable t);

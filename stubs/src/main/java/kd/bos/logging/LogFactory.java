@@ -32,33 +32,13 @@ public final class LogFactory {
         }
 
         @Override
-        public void info(String msg) {
-            write("INFO", msg, null);
-        }
-
-        @Override
         public void info(String format, Object... args) {
             write("INFO", format, args);
         }
 
         @Override
-        public void warn(String msg) {
-            write("WARN", msg, null);
-        }
-
-        @Override
         public void warn(String format, Object... args) {
             write("WARN", format, args);
-        }
-
-        @Override
-        public void error(String msg) {
-            write("ERROR", msg, null);
-        }
-
-        @Override
-        public void error(String msg, Throwable t) {
-            write("ERROR", msg, new Object[]{t});
         }
 
         @Override

@@ -1,5 +1,4 @@
-// Stand-in of the platform class kd.bos.servicehelper.DispatchServiceHelper: calls a service of another application;
-// here the stand-in services of standin.svc answer (an unknown service is an error).
+// Stand-in of the platform class kd.bos.servicehelper.DispatchServiceHelper: calls another application's service; the stand-in services of standin.svc answer (an unknown one is an error).
 package kd.bos.servicehelper;
 
 import standin.Services;

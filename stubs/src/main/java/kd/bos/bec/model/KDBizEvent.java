@@ -10,10 +10,6 @@ public class KDBizEvent {
         return eventId;
     }
 
-    public void setEventId(long eventId) {
-        this.eventId = eventId;
-    }
-
     public String getEventNumber() {
         return eventNumber;
     }

@@ -9,10 +9,6 @@ public final class ResManager {
     private ResManager() {
     }
 
-    public static String loadKDString(String text, String resourceId, String project) {
-        return text;
-    }
-
     /**
      * The text itself when there are no arguments; otherwise the text formatted with them, by
      * String.format when it holds "%" placeholders, else by MessageFormat ("{0}").

@@ -1,4 +1,4 @@
-// Stand-in of the platform interface kd.bos.entity.datamodel.IDataModel: the data of a form page (standin.FormView holds it in memory).
+// Stand-in of the platform class kd.bos.entity.datamodel.IDataModel: the data of a form page (standin.FormView holds it in memory).
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;

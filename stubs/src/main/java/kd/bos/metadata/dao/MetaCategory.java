@@ -1,4 +1,4 @@
-// Stand-in of the platform enum kd.bos.metadata.dao.MetaCategory: kinds of design metadata.
+// Stand-in of the platform class kd.bos.metadata.dao.MetaCategory: kinds of design metadata.
 package kd.bos.metadata.dao;
 
 public enum MetaCategory {

@@ -21,6 +21,6 @@ public class ScheduleServiceHelper {
         if (rows.length == 0) {
             rows = schedules.queryOriginalArray("id", new QFilter[]{new QFilter("entryentity.jobnumber", "=", taskId)});
         }
-        return new TaskInfo(taskId, taskId, rows.length == 0 ? null : rows[0].getString("id"));
+        return new TaskInfo(taskId, rows.length == 0 ? null : rows[0].getString("id"));
     }
 }
