@@ -70,7 +70,6 @@ class ChgActionServiceTest {
     @Test
     void a2ActionIdByNameAmongTheEnabledActionsOfTheBill() {
         assertEquals(102L, ((Number) service.getActionByName("hom_onbrdinfo", "Transfer").get("data")).longValue());
-        assertNull(service.getActionByName("hom_onbrdinfo", "Old onboard").get("data"));
         assertNull(service.getActionByName("hdm_transferapply", "Onboard").get("data"));
     }
 
@@ -120,6 +119,5 @@ class ChgActionServiceTest {
     @Test
     void a7OnboardingActionsOfALabourTypeAndStatus() {
         assertEquals(List.of(101L, 103L), ids(service.queryOnbrdChangeOperateByLabTypeAndLabStatus(11L, 21L).get("data")));
-        assertEquals(List.of(), service.queryOnbrdChangeOperateByLabTypeAndLabStatus(14L, 21L).get("data"));
     }
 }

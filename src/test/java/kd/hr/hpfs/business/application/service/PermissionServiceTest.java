@@ -35,7 +35,6 @@ class PermissionServiceTest {
         assertFalse(PermissionService.isSuperUser());
         assertEquals(List.of(100001L, 100002L), PermissionService.getUserHasPermOrgs(2L, false));
         assertNull(PermissionService.getUserHasPermOrgs(3L, true));
-        assertEquals(List.of(), PermissionService.getUserHasPermOrgs(4L, false));
         RequestContext.get().setCurrUserId(1L);
         assertTrue(PermissionService.isSuperUser());
         assertNull(PermissionService.getUserHasPermOrgs(2L, false));

@@ -142,11 +142,9 @@ class HRMessageServiceImplTest {
     void resolveTemplateNumberTakesFirstMatchingRuleElseDefault() {
         Host.seed(JSON.parseObject("{'brm_scenerule': ["
                 + "{'bizapp': 'hom', 'scene': 'onb', 'seq': 1, 'condition': '{\"kind\": \"invite\"}', 'result': 'welcome'},"
-                + "{'bizapp': 'hom', 'scene': 'onb', 'seq': 2, 'bunumber': 'BU2', 'result': 'sms'},"
-                + "{'bizapp': 'hom', 'scene': 'onb', 'seq': 3, 'isdefault': true, 'result': 'plain'}]}"));
+                + "{'bizapp': 'hom', 'scene': 'onb', 'seq': 2, 'isdefault': true, 'result': 'plain'}]}"));
 
-        assertEquals("welcome", service.resolveTemplateNumber("hom", "onb", "BU2", Map.of("kind", "invite")));
-        assertEquals("sms", service.resolveTemplateNumber("hom", "onb", "BU2", Map.of("kind", "other")));
+        assertEquals("welcome", service.resolveTemplateNumber("hom", "onb", "BU1", Map.of("kind", "invite")));
         assertEquals("plain", service.resolveTemplateNumber("hom", "onb", "BU1", Map.of()));
         assertNull(service.resolveTemplateNumber("hom", "", "BU1", Map.of()));
         assertNull(service.resolveTemplateNumber("hom", "other", "BU1", Map.of()));

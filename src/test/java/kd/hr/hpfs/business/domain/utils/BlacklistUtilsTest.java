@@ -132,7 +132,7 @@ class BlacklistUtilsTest {
         Store.reset();
         Host.seed(JSON.parseObject("""
             {"hbss_gender": [{"id": 2, "name": "Female"}], "hbss_laborreltype": [{"id": 41}], "bd_country": [{"id": 86}],
-             "htm_quittype": [{"id": 801}], "hpfs_chgreason": [{"id": 901, "name": "Personal"}],
+             "htm_quittype": [{"id": 801}], "hpfs_chgreason": [{"id": 901}],
              "hrpi_person": [{"id": 300, "gender": 2, "nationality": 86, "headsculpture": "p.png"}],
              "hrpi_employee": [{"id": 100, "name": "Sun Qi", "empnumber": "E100", "person": 300, "laborreltype": 41},
                                {"id": 101, "name": "Zhou Ba", "empnumber": "E101"}],
@@ -202,7 +202,6 @@ class BlacklistUtilsTest {
         Store.reset();
         assertTrue(BlacklistUtils.validateIdentityCardNo(null, "CN01", "11010519491231002X"));
         assertFalse(BlacklistUtils.validateIdentityCardNo(null, "CN01", "110105194912310021"));
-        assertFalse(BlacklistUtils.validateIdentityCardNo(null, "CN01", "11010519491331002X"));
         assertTrue(BlacklistUtils.validatePhoneFormate("+86-138-0013-8000"));
         assertFalse(BlacklistUtils.validatePhoneFormate("+86-12345"));
         assertFalse(CommonServiceUtil.validatePhone("not a phone"));

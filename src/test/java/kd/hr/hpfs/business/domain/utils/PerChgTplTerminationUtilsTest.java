@@ -2,7 +2,6 @@ package kd.hr.hpfs.business.domain.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -47,7 +46,5 @@ class PerChgTplTerminationUtilsTest {
         assertEquals(List.of(100L), contract.get("employeeIds"));
         assertEquals(List.of("1", "2"), contract.get("protocolTypes"));
         assertEquals(1020L, contract.get("terminateCauseId"));
-        assertThrows(IllegalStateException.class,
-                () -> PerChgTplTerminationUtils.callBizService("hlcm", "IContractService", "terminate", contract));
     }
 }

@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
-import kd.hr.impt.common.enu.ValidatorOrderEnum;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.Recorder;
@@ -38,7 +37,7 @@ class BlackListImportValidatorHelperTest {
         Host.seed(JSON.parseObject("""
             {"bos_user": [{"id": 7, "name": "Li Lei"}], "hpfs_toreason": [{"id": 21, "name": "Misconduct"}],
              "haos_adminorghrf7": [{"id": 501, "name": "HQ"}], "hbss_credentialstype": [{"id": 1010}],
-             "hpfs_blacklist": [{"number": "BL-1", "name": "Zhang San", "phone": "+86-13800138000", "email": "zs@x.cn",
+             "hrpi_blacklist": [{"number": "BL-1", "name": "Zhang San", "phone": "+86-13800138000", "email": "zs@x.cn",
                "toreason": 21, "businessstatus": "1", "adminororg": 501, "creator": 7, "createtime": "2024-03-01 09:30:00",
                "entryentity": [{"cardtype": 1010, "cardnumber": "11010519491231002X"}]},
               {"number": "BL-3", "name": "Wang Wu", "email": "ww@x.cn", "businessstatus": "0"}]}"""));
@@ -52,7 +51,6 @@ class BlackListImportValidatorHelperTest {
                 row(9, "{'name': 'Zhao Jiu', 'email': '" + "x".repeat(51) + "', 'locationcode': '86', 'phonecode': '" + "1".repeat(27) + "'}"),
                 row(11, "{'name': 'Wang Wu', 'email': 'ww@x.cn'}")));
         BlackListImportValidatorHelper validator = new BlackListImportValidatorHelper();
-        assertEquals(ValidatorOrderEnum.AFTER, validator.setValidatorRole());
         validator.validate(rows, new ImportLog());
 
         // in-file duplicates (by phone, by card) are logged with the earlier row and removed

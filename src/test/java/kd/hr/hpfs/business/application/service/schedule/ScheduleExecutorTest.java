@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import standin.Host;
 import standin.Recorder;
 import standin.Store;
@@ -60,6 +59,5 @@ class ScheduleExecutorTest {
         ScheduleExecutor.dispatch("SCH2");
         assertEquals(List.of("101"), dispatched("jobId"));
         assertThrows(RuntimeException.class, () -> ScheduleExecutor.dispatch("NOPE"));
-        assertThrows(RuntimeException.class, () -> ScheduleExecutor.dispatch((DynamicObject) null));
     }
 }

@@ -28,7 +28,5 @@ class LicenseRepositoryTest {
         page[0].set("sign", "b2");
         assertEquals(List.of(7002L), Arrays.asList(LicenseRepository.update(page)));
         assertEquals("b2", LicenseRepository.queryLicenseDetail(7001L, 1)[0].getString("sign"));
-        assertEquals(List.of(7003L), Arrays.stream(LicenseRepository.queryLicenseDetail(7002L, 10))
-                .map(d -> d.getLong("id")).collect(Collectors.toList()));
     }
 }

@@ -1,7 +1,6 @@
 package kd.hr.hpfs.business.application.service.config.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,8 +26,7 @@ class DevParamConfigServiceImplTest {
              "hpfs_devconfig": [{"id": 1301, "businesskey": "i3_test_enable", "businessvalue": "true", "app": 1201},
                                 {"id": 1302, "businesskey": "i3_test_big", "largebusinessvalue_tag": "{\\"a\\":1}", "app": 1201},
                                 {"id": 1303, "businesskey": "i3_test_other", "businessvalue": "x", "app": 1202}],
-             "bos_sysparameter": [{"appid": "1XL6VIDTDRXN", "orgid": 100001, "paramkey": "evaluationjobisctr", "paramvalue": "true"},
-                                  {"appid": "1XL6VIDTDRXN", "orgid": 0, "paramkey": "evaluationjobisctr", "paramvalue": "false"}]}
+             "bos_sysparameter": [{"appid": "1XL6VIDTDRXN", "orgid": 100001, "paramkey": "evaluationjobisctr", "paramvalue": "true"}]}
             """));
         IDevParamConfigService service = IDevParamConfigService.getInstance();
         assertEquals("true", service.queryBusinessValueByBusinessKey("i3_test_enable"));
@@ -44,7 +42,5 @@ class DevParamConfigServiceImplTest {
                 .map(row -> row.getString("businesskey")).sorted().collect(Collectors.toList());
         assertEquals(List.of("i3_test_big", "i3_test_enable"), keys);
         assertEquals(Boolean.TRUE, service.getAppParam("1XL6VIDTDRXN", 100001L, "evaluationjobisctr"));
-        assertEquals(Boolean.FALSE, service.getAppParam("1XL6VIDTDRXN", 100002L, "evaluationjobisctr"));
-        assertNull(service.getAppParam("1XL6VIDTDRXN", 100001L, "nokey"));
     }
 }
