@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import standin.Reads;
@@ -20,32 +19,10 @@ public class BusinessDataServiceHelper {
         return Reads.query(entityName, select, filters, null, 0, -1);
     }
 
-    public static DynamicObject[] load(String entityName, String select, QFilter[] filters, String orderBy) {
-        return Reads.query(entityName, select, filters, orderBy, 0, -1);
-    }
-
     /** One page of objects: page index from 0, page size rows. */
     public static DynamicObject[] load(String entityName, String select, QFilter[] filters, String orderBy,
                                        int pageIndex, int pageSize) {
         return Reads.query(entityName, select, filters, orderBy, pageIndex * pageSize, pageSize);
-    }
-
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return Reads.load(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null, 0, -1);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        DynamicObject[] rows = Reads.load(entityName, new QFilter[]{new QFilter("id", "=", pk)}, null, 0, 1);
-        return rows.length == 0 ? null : rows[0];
-    }
-
-    public static DynamicObject loadSingle(String entityName, String select, QFilter[] filters) {
-        DynamicObject[] rows = Reads.query(entityName, select, filters, null, 0, 1);
-        return rows.length == 0 ? null : rows[0];
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String select) {
@@ -53,19 +30,7 @@ public class BusinessDataServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
-    public static DynamicObject loadSingleFromCache(String entityName, String select, QFilter[] filters) {
-        return loadSingle(entityName, select, filters);
-    }
-
     /** The objects by pk (the store is the cache). */
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String select, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject row : Reads.query(entityName, select, filters, null, 0, -1)) {
-            map.put(row.getPkValue(), row);
-        }
-        return map;
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject row : Reads.load(entityName, filters, null, 0, -1)) {

@@ -13,8 +13,4 @@ public class SaveServiceHelper {
         }
         return pks;
     }
-
-    public static void update(DynamicObject[] objects) {
-        save(objects);
-    }
 }
