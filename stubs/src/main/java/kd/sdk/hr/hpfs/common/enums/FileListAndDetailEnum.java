@@ -4,16 +4,8 @@ package kd.sdk.hr.hpfs.common.enums;
 public enum FileListAndDetailEnum {
     ;
 
-    private String listFormId;
-    private String detailFormId;
-
-    /** The detail form registered for a list form, or "" when none is. */
+    /** The detail form registered for a list form; "" as none is registered. */
     public static String getFormIdByList(String listFormId) {
-        for (FileListAndDetailEnum item : values()) {
-            if (item.listFormId.equals(listFormId)) {
-                return item.detailFormId;
-            }
-        }
         return "";
     }
 }
