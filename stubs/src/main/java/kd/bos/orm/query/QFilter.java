@@ -6,8 +6,11 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
@@ -28,6 +31,7 @@ public class QFilter implements Serializable {
     private final List<Object[]> nests = new ArrayList<>();
     private String joinEntity;
     private String joinField;
+    private static final Set<String> POSITIVE = Set.of("=", ">", ">=", "<", "<=", "in", "like", "ftlike", "is not null");
 
     public QFilter(String property, String cp, Object value) {
         this.property = property == null ? null : property.trim().toLowerCase(Locale.ROOT);
@@ -64,10 +68,6 @@ public class QFilter implements Serializable {
         return join;
     }
 
-    public String getProperty() {
-        return property;
-    }
-
     public Object getValue() {
         return value;
     }
@@ -76,15 +76,30 @@ public class QFilter implements Serializable {
         return new QFilter[]{this};
     }
 
+    /** All filters hold; the positive conditions on one entry's fields must hold on the same entry row. */
     public static boolean testAll(QFilter[] filters, DynamicObject row) {
-        if (filters != null) {
-            for (QFilter filter : filters) {
-                if (filter != null && !filter.test(row)) {
-                    return false;
-                }
+        Map<String, List<QFilter>> byEntry = new LinkedHashMap<>();
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            String entry = filter == null ? null : filter.entryOf(row);
+            if (entry != null) {
+                byEntry.computeIfAbsent(entry, k -> new ArrayList<>()).add(filter.unprefixed(entry + "."));
+            } else if (filter != null && !filter.test(row)) {
+                return false;
             }
         }
-        return true;
+        return byEntry.entrySet().stream().allMatch(group -> row.getDynamicObjectCollection(group.getKey()).stream()
+                .anyMatch(entryRow -> group.getValue().stream().allMatch(filter -> filter.test(entryRow))));
+    }
+
+    /** The entry of the row that this positive condition without nests reaches into, else null. */
+    private String entryOf(DynamicObject row) {
+        int dot = property == null ? -1 : property.indexOf('.');
+        if (dot < 0 || !nests.isEmpty() || !POSITIVE.contains(cp)) {
+            return null;
+        }
+        Meta.EntityMeta meta = row.getDataEntityType().getMeta();
+        Meta.FieldMeta field = meta == null ? null : meta.field(property.substring(0, dot));
+        return field != null && field.isEntry() ? property.substring(0, dot) : null;
     }
 
     /** Evaluates the condition and its nests on a full object; and binds tighter than or. */

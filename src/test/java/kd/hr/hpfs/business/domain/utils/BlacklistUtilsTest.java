@@ -116,6 +116,8 @@ class BlacklistUtilsTest {
         assertEquals("ID card", first.get("maincardtype"));
         assertEquals(1010L, first.get("maincardtypeid"));
         assertEquals("E1234567", first.get("cardnumber"));
+        // type and number must match on one card row
+        assertTrue(BlacklistUtils.queryBlackListByCardInfo("", 1020L, "11010519491231002X").isEmpty());
         assertEquals("Li Lei", first.get("creator"));
         assertEquals("HQ", first.get("adminororg"));
         assertEquals("false", first.get("issysperson"));
