@@ -3,18 +3,23 @@
 package standin;
 
 import java.io.IOException;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -151,10 +156,14 @@ public final class Host {
 
     private static Object invokeNamed(Class<?> type, Object receiver, String name, JSONArray args) throws Exception {
         Exception last = null;
+        List<Method> methods = new ArrayList<>();
         for (Method method : type.getMethods()) {
-            if (!method.getName().equals(name) || method.getParameterCount() != args.size()) {
-                continue;
+            if (method.getName().equals(name) && method.getParameterCount() == args.size()) {
+                methods.add(method);
             }
+        }
+        methods.sort(Comparator.comparingInt(method -> misfits(method.getParameterTypes(), args)));
+        for (Method method : methods) {
             Object[] values;
             try {
                 values = convert(method.getGenericParameterTypes(), args);
@@ -169,6 +178,20 @@ public final class Host {
             return method.invoke(target, values);
         }
         throw last != null ? last : new NoSuchMethodException(type.getName() + "#" + name + "/" + args.size());
+    }
+
+    /** How many JSON booleans, numbers and texts the parameters convert to another kind (the fewest is tried first). */
+    private static int misfits(Class<?>[] types, JSONArray args) {
+        int misfits = 0;
+        for (int i = 0; i < types.length; i++) {
+            Class<?> raw = MethodType.methodType(types[i]).wrap().returnType();
+            Object arg = args.get(i);
+            if ((arg instanceof Boolean || arg instanceof String) && !raw.isInstance(arg)
+                    || arg instanceof Number && !raw.isAssignableFrom(Number.class) && !Number.class.isAssignableFrom(raw)) {
+                misfits++;
+            }
+        }
+        return misfits;
     }
 
     private static Object instance(Class<?> type) throws Exception {
@@ -199,8 +222,8 @@ public final class Host {
 
     private static Object convert(Type type, Object value) {
         Class<?> raw = TypeUtils.getClass(type);
-        if (value instanceof JSONArray && type instanceof java.lang.reflect.ParameterizedType) {
-            // a JSON list for a typed list (List<Long>, List<SomeBean>): its items are converted too
+        if ((value instanceof JSONArray || value instanceof Set) && type instanceof ParameterizedType) {
+            // a JSON list or $set for a typed list or set (List<Long>, Set<Long>): its items are converted too
             return JSON.parseObject(JSON.toJSONString(value), type);
         }
         if (value == null || raw.isInstance(value)) {
@@ -274,7 +297,7 @@ public final class Host {
                 return view;
             }
             if (json.containsKey("$set")) {
-                return new java.util.HashSet<>(json.getJSONArray("$set"));
+                return new HashSet<>(json.getJSONArray("$set"));
             }
             if (json.containsKey("$date")) {
                 return json.getDate("$date");
