@@ -351,8 +351,8 @@ public class MessageTemplateHelper {
         DynamicObject businessDynamicObject = HRStringUtils.isEmpty(entityName) ? null : new HRBaseServiceHelper(entityName)
                 .loadDynamicObject(new QFilter("id", "=", bizDataId));
 
-        // Returns null when the entity name or the record is empty; the formatting steps then fall
-        // back to placeholder or expression text.
+        // Returns null when the entity name or the record is empty; the formatting steps then fill
+        // the placeholders from the caller's template parameters.
         if (HRStringUtils.isEmpty(entityName) || HRObjectUtils.isEmpty(businessDynamicObject)) {
             LOG.error("业务数据为空", bizDataId);
             return null;

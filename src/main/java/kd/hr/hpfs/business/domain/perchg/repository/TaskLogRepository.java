@@ -44,8 +44,7 @@ public class TaskLogRepository {
             int jobAmount = jobEntry.size();
 
             if (jobAmount == 1) {
-                DynamicObject job = jobEntry.get(0).getDynamicObject("jobnumber");
-                return job != null && isJobScheduled(job);
+                return isJobScheduled(jobEntry.get(0).getDynamicObject("jobnumber"));
             } else if (jobAmount > 1) {
                 List<Long> jobIds = new ArrayList<>(jobAmount);
                 for (DynamicObject dynamicObject : jobEntry) {

@@ -175,8 +175,8 @@ public class CrossValidateResDTO {
         crossValidateRes.setActionId(String.valueOf(crossRule.getLong("committedtrans.id")));
         crossValidateRes.setActionName(crossRule.getString("committedtrans.name"));
         crossValidateRes.setBillId(record.getString("bill"));
-        // The bill source is taken as the number of the referenced source, unlike CrossBillResDto,
-        // which reads the "billsource" field as a plain string.
+        // The bill source is taken as the number of the referenced source, as CrossBillResDto
+        // reads it too.
         crossValidateRes.setBillSource(record.getString("billsource.number"));
         crossValidateRes.setBillNo(record.getString("billno"));
         // Verdict and notice come from the rule, not from the record, so every record matched by
