@@ -1,14 +1,14 @@
-// Stand-in internals: reads the entity metadata files (src/main/resources/metadata/*.json) once.
+// Stand-in internals: reads the entity metadata files (metadata/*.json on the class path) once.
 package standin;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -160,30 +160,17 @@ public final class Meta {
         return meta;
     }
 
+    /** The files of every metadata folder on the class path (the tests' own too). */
     private static List<String> readFiles() {
         List<String> texts = new ArrayList<>();
-        File dir = null;
-        URL url = Meta.class.getClassLoader().getResource("metadata");
         try {
-            if (url != null && "file".equals(url.getProtocol())) {
-                dir = new File(url.toURI());
+            for (URL url : Collections.list(Meta.class.getClassLoader().getResources("metadata"))) {
+                for (File file : new File(url.toURI()).listFiles((d, name) -> name.endsWith(".json"))) {
+                    texts.add(Files.readString(file.toPath()));
+                }
             }
-        } catch (URISyntaxException e) {
-            dir = null;
-        }
-        if (dir == null || !dir.isDirectory()) {
-            dir = new File("src/main/resources/metadata");
-        }
-        File[] files = dir.listFiles((d, name) -> name.endsWith(".json"));
-        if (files == null) {
-            return texts;
-        }
-        for (File file : files) {
-            try {
-                texts.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new IllegalStateException("stand-in: cannot read " + file, e);
-            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException("stand-in: cannot read the metadata", e);
         }
         return texts;
     }
