@@ -1,7 +1,6 @@
 package kd.hr.hpfs.business.application.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -100,6 +99,5 @@ class ChgDataProviderServiceTest {
         Map<String, Map<String, Object>> byAction = ChgDataProviderService.getInstance().getHCFInfoForReOnboardByRequestMap(request);
         assertEquals(2, hcfData(byAction, "hcf_canlgability").size());
         assertTrue(ChgDataProviderService.getInstance().getHCFInfoForReOnboard(ANN).isEmpty());
-        assertFalse(byAction.isEmpty());
     }
 }

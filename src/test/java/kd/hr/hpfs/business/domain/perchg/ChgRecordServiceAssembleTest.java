@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +74,11 @@ class ChgRecordServiceAssembleTest {
         RequestContext.get().setCurrUserId(7L);
     }
 
+    @AfterEach
+    void restoreUser() {
+        RequestContext.get().setCurrUserId(1L);
+    }
+
     private static DynamicObject[] bills(Object... ids) {
         return new HRBaseServiceHelper("hdm_transferapply").loadDynamicObjectArray(ids);
     }
@@ -108,7 +114,7 @@ class ChgRecordServiceAssembleTest {
         OperationResult result = ChgRecordService.getInstance().submitBills(records);
         assertTrue(result.isSuccess());
         HRBaseServiceHelper flows = new HRBaseServiceHelper("hpfs_personflow");
-        assertFalse(flows.isExists(8001L));
+        assertFalse(flows.isExists(new QFilter[]{new QFilter("id", "=", 8001L)}));
         DynamicObject[] saved = flows.query("depemp,flowtype,chgrecord", new QFilter[]{new QFilter("chgrecord", "=", newId)});
         assertEquals(Set.of("501:1", "500:2"), java.util.Arrays.stream(saved)
             .map(f -> f.getLong("depemp.id") + ":" + f.getString("flowtype")).collect(Collectors.toSet()));
@@ -130,13 +136,13 @@ class ChgRecordServiceAssembleTest {
             .map(p -> p.getLong("paramassignment")).collect(Collectors.toList()));
         assertFalse(records.get(9001L).getBoolean("isappend"));
         assertEquals("2026-05-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(records.get(9001L).getDate("effecttime")));
-        assertFalse(new HRBaseServiceHelper("hpfs_personflow").isExists(8001L));
+        assertFalse(new HRBaseServiceHelper("hpfs_personflow").isExists(new QFilter[]{new QFilter("id", "=", 8001L)}));
 
         DynamicObject[] unlinked = bills(1004L);
         Map<Long, DynamicObject> created = ChgRecordService.getInstance().assembleChgRecord(unlinked, new HashMap<>());
         long recordId = unlinked[0].getLong("affrecord");
         assertEquals(Set.of(recordId), created.keySet());
-        assertTrue(new HRBaseServiceHelper("hpfs_chgrecord").isExists(recordId));
+        assertTrue(new HRBaseServiceHelper("hpfs_chgrecord").isExists(new QFilter[]{new QFilter("id", "=", recordId)}));
         DynamicObject stored = new HRBaseServiceHelper("hdm_transferapply").loadSingle(1004L);
         assertEquals(recordId, stored.getLong("affrecord"));
         assertTrue(stored.getLong("ba_a_tid") != 0L && stored.getLong("ba_a_tid") != 200L);

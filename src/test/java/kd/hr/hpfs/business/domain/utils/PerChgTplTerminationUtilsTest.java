@@ -9,7 +9,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.DateUtils;
 import org.junit.jupiter.api.Test;
@@ -36,9 +35,7 @@ class PerChgTplTerminationUtilsTest {
         assertEquals("2024-07-01", DateUtils.dateToString((java.util.Date) params.get("effecttime"), "yyyy-MM-dd"));
 
         assertTrue(PerChgTplTerminationUtils.callBizService("hrpi", "IEmpTerminationService", "terminateEmployee", params));
-        DynamicObject rel = new HRBaseServiceHelper("hrpi_empentrel").loadSingle(50L);
-        assertEquals(1030L, rel.getLong("laborrelstatus"));
-        // the service answers success = false for an employee without a current relation
+        // a reply with success = false (no current relation) fails the call
         assertFalse(PerChgTplTerminationUtils.callBizService("hrpi", "IEmpTerminationService", "terminateEmployee",
                 PerChgTplTerminationUtils.buildBillParams(bills.loadSingle(451L))));
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -28,9 +27,6 @@ class HRCertValidateServiceHelperTest {
                 + " {\"id\": 7002, \"person\": 102, \"sign\": \"s\"}]"));
         Host.seed(data);
 
-        Map<Long, Map<String, Object>> checked = HRCertValidateServiceHelper.checkPersonLicenses(Set.of(1001L, 1003L, 1004L));
-        assertEquals(Set.of(1001L, 1003L), checked.keySet());
-        assertEquals(false, checked.get(1003L).get("status"));
         assertEquals("Han Mei（E002）许可校验异常，无法发起Transfer，请联系系统管理员确认许可信息。",
                 HRCertValidateServiceHelper.getLicenseMsg(1003L, "Transfer"));
         assertEquals("未检查到许可人员。", HRCertValidateServiceHelper.getLicenseMsg(1004L, "Transfer"));

@@ -53,8 +53,7 @@ class FileMapManagerServiceTest {
     }
 
     private static DynamicObject record(Object id) {
-        return new HRBaseServiceHelper("hpfs_filemapmanager").loadDynamicObjectArray(
-                new QFilter[]{new QFilter("id", "=", id)})[0];
+        return new HRBaseServiceHelper("hpfs_filemapmanager").loadSingle(id);
     }
 
     private static List<String> keys(DynamicObjectCollection rows, String tag, String target) {
@@ -202,7 +201,7 @@ class FileMapManagerServiceTest {
                 + "{'businesskey': 'hrpi_perfile_ext_fields_blacklist', 'largebusinessvalue_tag': 'extremark'},"
                 + "{'businesskey': 'hom_perfilebill_fields_blacklist', 'largebusinessvalue_tag': 'diploma'}]}"));
         IFileMapManagerService service = IFileMapManagerService.getInstance();
-        PageCache cache = new PageCache();
+        PageCache cache = new PageCache(null);
         assertEquals(Set.of("certno", "person", "extremark"),
                 service.getAllBlackListFields(EntityMetadataCache.getDataEntityType("hrpi_perfile_ext"), cache));
         assertEquals(Set.of("certno", "person", "extremark"),
@@ -212,6 +211,6 @@ class FileMapManagerServiceTest {
         assertEquals(Set.of("cached"), Set.copyOf(service.getAllBlackListFields(
                 EntityMetadataCache.getDataEntityType("hrpi_perfile_ext"), cached)));
         assertEquals(Set.of("diploma"), service.getAllBlackListFields(
-                EntityMetadataCache.getDataEntityType("hom_perfilebill"), new PageCache()));
+                EntityMetadataCache.getDataEntityType("hom_perfilebill"), new PageCache(null)));
     }
 }

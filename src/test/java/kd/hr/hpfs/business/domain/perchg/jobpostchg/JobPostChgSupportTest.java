@@ -3,7 +3,6 @@ package kd.hr.hpfs.business.domain.perchg.jobpostchg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -14,7 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import standin.Host;
 import standin.Store;
@@ -41,8 +39,7 @@ class JobPostChgSupportTest {
                 + "{'id':605,'affrecord':906,'affaction':403,'org':2002,'b_effectivedate':'2024-06-01','bb_em_tid':5000000002,"
                 + "'ba_a_tid':1602,'ba_po_positionbo':1951}]}"));
         Map<String, Object> params = new HashMap<>();
-        params.put("billData", new HRBaseServiceHelper("hdm_transferapply").loadDynamicObjectArray(
-                new QFilter[]{new QFilter("id", "in", Arrays.asList(604, 605))}, "id"));
+        params.put("billData", new HRBaseServiceHelper("hdm_transferapply").loadDynamicObjectArray(new Object[]{604L, 605L}));
         Map<String, Object> result = JobPostChgSupport.getInstance().handleEmpJobRel(params);
 
         Map<Long, DynamicObject> records = new HashMap<>();

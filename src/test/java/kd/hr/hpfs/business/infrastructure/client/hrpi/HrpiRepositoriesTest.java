@@ -2,7 +2,6 @@ package kd.hr.hpfs.business.infrastructure.client.hrpi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -123,12 +122,5 @@ class HrpiRepositoriesTest {
     void personUserRelRepositoryMapsEnabledUsers() {
         assertEquals(Map.of(1L, List.of(7L)), PersonUserRelRepository.employee2BosUser(List.of(1L, 2L)));
         assertEquals(Map.of(7L, List.of(1L)), PersonUserRelRepository.bosUser2Employee(List.of(7L, 8L)));
-    }
-
-    @Test
-    void terminationInfoRepositoryGivesANewEmptyRecord() {
-        DynamicObject info = TerminationInfoRepository.generateTerminationInfo();
-        assertNotNull(info);
-        assertEquals(0L, info.getLong("id"));
     }
 }

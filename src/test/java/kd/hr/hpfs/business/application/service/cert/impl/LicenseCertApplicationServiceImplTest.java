@@ -44,6 +44,11 @@ class LicenseCertApplicationServiceImplTest {
         return Arrays.stream(rows).collect(Collectors.toMap(d -> d.getLong("person"), d -> d.getString("sign")));
     }
 
+    private static List<String> changes() {
+        return Store.journal().stream().map(c -> c.get("op") + " " + ((Map<?, ?>) c.get("row")).get("person"))
+                .collect(Collectors.toList());
+    }
+
     @Test
     void syncKeepsOneSignedDetailPerQualifyingGlobalPerson() {
         seed("[{\"id\": 7001, \"person\": 101, \"sign\": \"old\"}, {\"id\": 7003, \"person\": 103, \"sign\": \"old\"}]");
@@ -51,14 +56,13 @@ class LicenseCertApplicationServiceImplTest {
 
         service.syncGlobalPersonLicenseCert(Set.of(101L, 102L, 103L));
 
-        Map<Long, String> signs = signs();
-        assertEquals(Set.of(101L, 102L), signs.keySet());
-        assertNotEquals("old", signs.get(101L));
-        assertFalse(signs.get(102L).isEmpty());
+        // 103 has no qualifying relation: its row goes; 101's row is re-signed, 102 gets a new one
+        assertEquals(List.of("delete 103", "update 101", "insert 102"), changes());
+        assertNotEquals("old", signs().get(101L));
 
+        Store.clearJournal();
         service.syncEmployeeLicenseCert(Set.of(1001L));
-        assertNotEquals(signs.get(101L), signs().get(101L));
-        assertEquals(signs.get(102L), signs().get(102L));
+        assertEquals(List.of("update 101"), changes());
     }
 
     @Test
