@@ -12,20 +12,17 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
 
 public class FormView implements IFormView {
     private final Model model = new Model();
     private final FormShowParameter formShowParameter = new FormShowParameter();
-    private final PageCache pageCache;
 
     public FormView() {
-        this.pageCache = new PageCache();
     }
 
     /**
      * A view seeded from JSON: "entity" and "data" (the page object, entries as arrays of rows),
-     * "currentRows" (entry key to row index), "customParams" and "pageCache" (key to text).
+     * "currentRows" (entry key to row index), and "customParams".
      */
     public FormView(JSONObject seed) {
         if (seed.containsKey("entity")) {
@@ -38,7 +35,6 @@ public class FormView implements IFormView {
         if (seed.containsKey("customParams")) {
             formShowParameter.setCustomParams(seed.getJSONObject("customParams"));
         }
-        this.pageCache = new PageCache(seed.getJSONObject("pageCache"));
     }
 
     @Override
@@ -65,11 +61,6 @@ public class FormView implements IFormView {
         return formShowParameter;
     }
 
-    @Override
-    public IPageCache getPageCache() {
-        return pageCache;
-    }
-
     private static final class Model implements IDataModel {
         private DynamicObject dataEntity;
         private final Map<String, Integer> currentRows = new LinkedHashMap<>();
@@ -92,7 +83,7 @@ public class FormView implements IFormView {
                     if (row >= 0 && row < parents.size()) {
                         return parents.get(row).getDynamicObjectCollection(entryKey);
                     }
-                    return new DynamicObjectCollection(entryType.getEntryType(entryKey), null);
+                    return new DynamicObjectCollection(entryType.getEntryType(entryKey));
                 }
             }
             throw new IllegalArgumentException("entry '" + entryKey + "' does not exist on " + type.getName());

@@ -9,9 +9,6 @@ import kd.bos.form.IPageCache;
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new LinkedHashMap<>();
 
-    public PageCache() {
-    }
-
     /** A cache holding the given values. */
     public PageCache(Map<String, Object> seed) {
         if (seed != null) {

@@ -77,7 +77,7 @@ public final class Reads {
         DynamicObjectType type = new DynamicObjectType(meta.number);
         List<String> columns = columns(select);
         columns.forEach(type::addQueryColumn);
-        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        DynamicObjectCollection result = new DynamicObjectCollection(type);
         String entry = null;
         for (String column : columns) {
             String head = collectionHead(meta, column);

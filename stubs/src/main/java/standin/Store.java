@@ -186,7 +186,6 @@ public final class Store {
                 rows.clear();
                 for (Object item : (List<?>) entry.getValue()) {
                     DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-                    row.setParent(object);
                     @SuppressWarnings("unchecked")
                     Map<String, Object> rowRaw = field.isEntry() ? (Map<String, Object>) item : Map.of("fbasedataid", item);
                     fill(row, rowRaw);

@@ -9,6 +9,4 @@ public interface IFormView {
     IDataModel getModel();
 
     FormShowParameter getFormShowParameter();
-
-    IPageCache getPageCache();
 }

@@ -18,7 +18,6 @@ public class DynamicObject implements Serializable {
     private transient DynamicObjectType type;
     private final String typeName;
     private final Map<String, Object> values = new LinkedHashMap<>();
-    private transient DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this(type, true);
@@ -52,7 +51,7 @@ public class DynamicObject implements Serializable {
 
     private Object defaultValue(Meta.FieldMeta field) {
         if (field.isEntry() || field.isMulRef()) {
-            return new DynamicObjectCollection(type.getEntryType(field.name), this);
+            return new DynamicObjectCollection(type.getEntryType(field.name));
         }
         return Values.defaultOf(field.type);
     }
@@ -63,14 +62,6 @@ public class DynamicObject implements Serializable {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -165,7 +156,7 @@ public class DynamicObject implements Serializable {
         if (field.isRef()) {
             values.put(key, value instanceof DynamicObject ? value : Values.toPk(field.refEntity, value));
         } else if (field.isEntry() || field.isMulRef()) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(key), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(key));
             if (value instanceof Collection) {
                 for (Object row : (Collection<?>) value) {
                     rows.add(field.isMulRef() && !(row instanceof DynamicObject) ? mulRow(rows, row) : (DynamicObject) row);
@@ -219,7 +210,7 @@ public class DynamicObject implements Serializable {
         String key = name.toLowerCase(Locale.ROOT);
         Object value = values.get(key);
         if (value == null && !key.contains(".")) {
-            value = new DynamicObjectCollection(type.getEntryType(key), this);
+            value = new DynamicObjectCollection(type.getEntryType(key));
             values.put(key, value);
         } else if (value == null) {
             value = get(key);

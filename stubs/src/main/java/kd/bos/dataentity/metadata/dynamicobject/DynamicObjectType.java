@@ -84,10 +84,6 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
-    }
-
     public boolean isQueryResult() {
         return queryResult;
     }

@@ -111,20 +111,12 @@ public class HRBaseServiceHelper {
         return Reads.load(entityName, filters, null, 0, -1);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return Reads.load(entityName, filters, orderBy, 0, -1);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         return Reads.load(entityName, byPks(pks), null, 0, -1);
     }
 
     public boolean isExists(QFilter[] filters) {
         return Reads.load(entityName, filters, null, 0, 1).length > 0;
-    }
-
-    public boolean isExists(Object pk) {
-        return isExists(byPk(pk));
     }
 
     public int count(String entityName, QFilter[] filters) {
