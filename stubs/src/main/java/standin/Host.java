@@ -3,7 +3,6 @@
 package standin;
 
 import java.io.IOException;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -25,6 +24,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
+
+import org.apache.commons.lang3.ClassUtils;
 
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.model.EntityEvent;
@@ -184,7 +185,7 @@ public final class Host {
     private static int misfits(Class<?>[] types, JSONArray args) {
         int misfits = 0;
         for (int i = 0; i < types.length; i++) {
-            Class<?> raw = MethodType.methodType(types[i]).wrap().returnType();
+            Class<?> raw = ClassUtils.primitiveToWrapper(types[i]);
             Object arg = args.get(i);
             if ((arg instanceof Boolean || arg instanceof String) && !raw.isInstance(arg)
                     || arg instanceof Number && !raw.isAssignableFrom(Number.class) && !Number.class.isAssignableFrom(raw)) {
