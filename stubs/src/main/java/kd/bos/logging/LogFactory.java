@@ -64,7 +64,7 @@ public final class LogFactory {
             int at;
             while ((at = text.indexOf("{}", from)) >= 0) {
                 sb.append(text, from, at);
-                if (next < params.length && !(params[next] == thrown && next == params.length - 1)) {
+                if (next < params.length && !(thrown != null && params[next] == thrown && next == params.length - 1)) {
                     Object arg = params[next++];
                     sb.append(arg instanceof Object[] ? Arrays.deepToString((Object[]) arg) : arg);
                 } else {
