@@ -150,9 +150,9 @@ public class ChgAttachmentService {
         HRBaseServiceHelper billServiceHelper = new HRBaseServiceHelper(billSourceNumber);
         // Only the perchgstatus field is loaded, for the collected ids.
         DynamicObject[] bills = billServiceHelper.load("perchgstatus", new QFilter[] {new QFilter("id", "in", needUpdatePerChgStatusBillIds)});
-        // With no bill loaded the method ends here, before any attachment is copied or any error
-        // text is cleared.
-        if (bills.length == 0) {
+        // With no bill loaded and no type "0" parameter row there is nothing to copy or mark, and
+        // the method ends here; bills of an entity without perchgstatus still get their copies.
+        if (bills.length == 0 && srcEntityIdsMap.isEmpty()) {
             return;
         }
         Arrays.stream(bills).forEach(bill -> {
@@ -267,9 +267,10 @@ public class ChgAttachmentService {
         } catch (Exception e) {
             LOG.error(PerChgStatusEnum.SYNC_ATTMENT_F.getDesc(), e);
 
-            // When no bill needs a status change, the method returns without writing error text
-            // into the records.
-            if (CollectionUtils.isEmpty(needUpdatePerChgStatusBills)) {
+            // When no bill needs a status change and no record has a type "0" row, there is no
+            // status or error text to write.
+            if (CollectionUtils.isEmpty(needUpdatePerChgStatusBills)
+                    && CollectionUtils.isEmpty(needUpdateErrorMessageChgRecords)) {
                 return;
             }
 

@@ -221,8 +221,9 @@ public class ChgDataProviderService {
 
         // 并行组装，结果集需线程安全
         Map<Long, Map<String, Map<String, Object>>> resultData = new ConcurrentHashMap<>(employeeDys.length);
-        // Only employees with at least one queried row get an entry in the result. Workers only
-        // read the shared maps and write into resultData, which is why that map is concurrent.
+        // Only employees with at least one queried row and a loaded change action get an entry in
+        // the result. Workers only read the shared maps and write into resultData, which is why
+        // that map is concurrent.
         empEntityDysMap.keySet()
                 .parallelStream()
                 .forEach(empId -> {
@@ -231,6 +232,9 @@ public class ChgDataProviderService {
                     // mappingContextMap is keyed by action id, so employees sharing an action
                     // share one MappingContext.
                     MappingContext mappingContext = mappingContextMap.get(chgActionId);
+                    if (null == mappingContext) {
+                        return;
+                    }
                     Map<String, Map<String, Object>> hcfMap = assembleTargetDateByMappingAndHRPIMap(hrpiMap,
                             mappingContext.getEntityNumberMap(),
                             mappingContext.getEntityNumberFieldMap());

@@ -7,6 +7,7 @@ package kd.hr.hpfs.business.domain.message;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,7 +47,7 @@ public class MessageChannelDispatcher {
                 this.handlers.add(handler);
                 LOG.info("加载自定义消息渠道处理器: {}", handler.getClass().getName());
             }
-        } catch (Exception e) {
+        } catch (Exception | ServiceConfigurationError e) {
             LOG.warn("加载自定义消息渠道处理器失败", e);
         }
     }

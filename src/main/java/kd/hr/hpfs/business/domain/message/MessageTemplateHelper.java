@@ -354,7 +354,7 @@ public class MessageTemplateHelper {
         // Returns null when the entity name or the record is empty; the formatting steps then fill
         // the placeholders from the caller's template parameters.
         if (HRStringUtils.isEmpty(entityName) || HRObjectUtils.isEmpty(businessDynamicObject)) {
-            LOG.error("业务数据为空", bizDataId);
+            LOG.error("业务数据为空, bizDataId:{}", bizDataId);
             return null;
         }
 
@@ -463,8 +463,8 @@ public class MessageTemplateHelper {
         }
 
         // Values are passed as arguments, so braces inside them are not parsed; single quotes in
-        // the template text itself are read as MessageFormat quoting.
-        return MessageFormat.format(content, paramValueList.toArray());
+        // the template text itself are doubled so that MessageFormat keeps them as text.
+        return MessageFormat.format(content.replace("'", "''"), paramValueList.toArray());
     }
 
     /**

@@ -697,6 +697,7 @@ public class ChgRecordService {
                         chgRecord.set("name",
                             properties.containsKey("ba_em_name")
                                 ? bill.get("ba_em_name") : "-TODO");
+                        chgRecord.set("employee_id", afterEmpId);
                         chgRecord.set("number", bill.get("ba_em_empnumber"));
                         //isAppend是否追溯，若关联人员存在有效期大于当前变动生效日期的变动记录，则该变动记录追溯
                         List<DynamicObject> dys = chgRecordInfoByEmpForAppend.get(afterEmpId);

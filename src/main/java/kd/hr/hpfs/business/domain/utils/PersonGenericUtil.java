@@ -58,7 +58,7 @@ public class PersonGenericUtil {
 
     private static boolean shouldIgnoreField(String propName, Set<String> ignoreSet) {
         // Returns true for a property that is kept. For example, creator is dropped once the
-        // defaults are added, and dept_id is always dropped.
-        return !ignoreSet.contains(propName) && (!propName.endsWith("_id")) && !propName.equals("multilanguagetext");
+        // defaults are added, and dept_id is always dropped. A null set ignores no name.
+        return (ignoreSet == null || !ignoreSet.contains(propName)) && (!propName.endsWith("_id")) && !propName.equals("multilanguagetext");
     }
 }

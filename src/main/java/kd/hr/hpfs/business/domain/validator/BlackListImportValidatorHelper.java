@@ -189,8 +189,8 @@ public class BlackListImportValidatorHelper extends AbstractValidateHandler {
                 }
             }
 
-            // Email is compared in its string form.
-            String email = String.valueOf(billData.get("email"));
+            // Email is compared in its string form; a row without one is not compared.
+            String email = billData.getString("email");
             if (!canRemove.get() && !HRObjectUtils.isEmpty(email)) {
                 for (ImportBillData importBillData : billDataList) {
                     JSONObject compareBill = getBillData(importBillData);

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hpfs.business.domain.utils.PersonGenericUtil;
 import standin.Host;
 import standin.Store;
 
@@ -65,6 +66,8 @@ class ChgActionServiceTest {
         assertEquals(Set.of("id", "number", "name", "enable", "chgcategory", "filemapping"), data.get(0).keySet());
         assertEquals("A102", data.get(0).get("number"));
         assertEquals(List.of(), service.getActionResByBillSourceInfo("", "id").get("data"));
+        // a null ignore set ignores no property
+        assertEquals("id,number,chgcategory,filemapping,enable,name", PersonGenericUtil.getAllProps("hpfs_chgaction", null));
     }
 
     @Test

@@ -68,6 +68,20 @@ class ChgAttachmentServiceTest {
     }
 
     @Test
+    void billsWithoutAStatusFieldStillGetTheirCopies() {
+        Store.reset();
+        Host.seed(JSON.parseObject(DATA));
+        Host.seed(JSON.parseObject("{'htm_quitapply':[{'id':611}],'hpfs_chgrecord':[{'id':911,'bill':611,"
+                + "'billsource':'htm_quitapply','chgaction':401,'attparamentry':[{'attsrcctrltype':'0','attsrcctrlnum':'p_std',"
+                + "'attsrcentitynum':'hrpi_perlgability','attsrcentityid':'801','atttarentitynum':'hcf_canlgability',"
+                + "'atttarentityid':'812','atttarctrlnum':'p_tar'}]}]}"));
+        ChgAttachmentService.getInstance().chgRecordAfterEffectSyncAttachment(
+                Arrays.asList(load("hpfs_chgrecord", 911)));
+
+        assertEquals(1, copies("812").length);
+    }
+
+    @Test
     void withoutFileMappingOnlyMarksBills() {
         Store.reset();
         Host.seed(JSON.parseObject(DATA));

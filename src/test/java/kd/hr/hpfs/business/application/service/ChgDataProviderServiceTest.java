@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +72,19 @@ class ChgDataProviderServiceTest {
         // the candidate row is not flagged to load person data: no field map, no target object
         assertTrue(hcfData(ann, "hcf_candidate").isEmpty());
         assertEquals("German", hcfData(data.get(BOB), "hcf_canlgability").get(0).getString("language"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anEmployeeWhoseActionDoesNotLoadIsLeftOut() {
+        seed();
+        Map<String, Object> request = new HashMap<>();
+        request.put("onboardData", List.of(Map.of("employeeId", ANN, "chgActionId", 3000000999L), Map.of("employeeId", BOB)));
+        request.put("defaultChgActionId", ACTION);
+        Map<String, Object> result = ChgDataProviderService.getInstance().listHCFInfoForReOnboard(request);
+
+        assertEquals(true, result.get("success"));
+        assertEquals(Set.of(BOB), ((Map<Long, Object>) result.get("data")).keySet());
     }
 
     @Test

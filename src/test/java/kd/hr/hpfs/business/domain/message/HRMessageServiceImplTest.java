@@ -101,6 +101,11 @@ class HRMessageServiceImplTest {
         assertTrue(result.isSuccess(), result.getErrorMsg());
         assertEquals("Hi Ann, code X-7", sent(0).get("content"));
         assertEquals("Plain", sent(0).get("title"));
+
+        Host.seed(JSON.parseObject("{'msg_template': [{'number': 'quote', 'name': 'Quote', 'msgchannel': 'email',"
+                + " 'msgtemplate': '{\"content\": \"Ann\\'s code {code}\"}'}]}"));
+        service.send(request("{'templateNumber': 'quote', 'receiverUserIds': [5], 'templateParams': {'code': 'X-7'}}"));
+        assertEquals("Ann's code X-7", sent(0).get("content"));
     }
 
     @Test

@@ -48,13 +48,15 @@ class BlackListImportValidatorHelperTest {
                 row(6, "{'name': 'Li Si', 'cardtypeimport': {'id': 1010}, 'cardnumberimport': '110105194912310021', 'email': 'k@x.cn'}"),
                 row(7, "{'name': 'Wang Er'}"),
                 row(8, "{'name': 'Zhang San', 'cardtypeimport': {'id': 1010}, 'cardnumberimport': '11010519491231002X', 'email': 'c@x.cn'}"),
+                row(10, "{'name': 'Wang Er', 'locationcode': '86', 'phonecode': '13900139000'}"),
                 row(9, "{'name': 'Zhao Jiu', 'email': '" + "x".repeat(51) + "', 'locationcode': '86', 'phonecode': '" + "1".repeat(27) + "'}"),
                 row(11, "{'name': 'Wang Wu', 'email': 'ww@x.cn'}")));
         BlackListImportValidatorHelper validator = new BlackListImportValidatorHelper();
         validator.validate(rows, new ImportLog());
 
-        // in-file duplicates (by phone, by card) are logged with the earlier row and removed
-        assertEquals(List.of(3, 5, 7, 8, 9, 11), rows.stream()
+        // in-file duplicates (by phone, by card) are logged with the earlier row and removed; two rows
+        // without email are no duplicates
+        assertEquals(List.of(3, 5, 7, 8, 10, 9, 11), rows.stream()
                 .map(r -> r.getData().getJSONObject("hpfs_blacklist").getIntValue("$excelIndex")).collect(Collectors.toList()));
         List<String> log = Recorder.of("importlog").stream()
                 .map(o -> ((Map<?, ?>) o).get("start") + ":" + ((Map<?, ?>) o).get("msg")).collect(Collectors.toList());

@@ -183,8 +183,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         if (dys != null && dys.length > 0) {
             long numberIndex = -1L;
             long nameIndex = -1L;
-            // Each positive suffix overwrites the stored one, so the value kept comes from the
-            // last matching record in query order.
+            // The highest positive suffix is kept, whatever the query order of the records.
             for (DynamicObject dy : dys) {
                 String num = dy.getString("number");
                 String name = dy.getString("name");
@@ -193,13 +192,13 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
                     // Only suffixes above zero count; "B_0" or "B_x" leave the index at -1, and
                     // the plain value is then used.
                     if (suffix > 0L) {
-                        numberIndex = suffix;
+                        numberIndex = Math.max(numberIndex, suffix);
                     }
                 }
                 if (name != null && name.startsWith(billName + "_")) {
                     long suffix = getIndex(name, (billName + "_"));
                     if (suffix > 0L) {
-                        nameIndex = suffix;
+                        nameIndex = Math.max(nameIndex, suffix);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * Builds a replacement employee number for an onboarding number that is already held by a departed
  * employee. getOldNumber is the public entry. getPreEmployeeModel rejects empty input and requires
- * departed records with exactly that number. generateOldEmployeeInfo then scans every onboarding
+ * one departed record with exactly that number. generateOldEmployeeInfo then scans every onboarding
  * record whose number starts with it, takes the first exact match as the old employee and person,
  * and appends -R plus one more than the highest numeric -R suffix already used. All lookups go
  * through queryPersonByNumber, which always adds the init-status, current-version and data-status
@@ -85,8 +85,9 @@ public class GenerateReplaceNumberHelper {
             LOG.warn("NumberRepeatAfterDataFormatServiceImpl#queryQuitPersonEmpty,onBrdNumber:{}", onBrdNumber);
             return null;
         }
-        // Three or more departed records on the same number also end with null.
-        if (quitEmployeeArr.length > 2) {
+        // Two or more departed records on the same number make it ambiguous, which also ends
+        // with null.
+        if (quitEmployeeArr.length > 1) {
             LOG.warn("NumberRepeatAfterDataFormatServiceImpl#number not only one,quitEmployeeArr.length:{}", quitEmployeeArr.length);
             return null;
         }
