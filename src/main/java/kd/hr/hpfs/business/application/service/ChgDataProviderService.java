@@ -204,13 +204,13 @@ public class ChgDataProviderService {
             } else {
                 empIdKey = "employee.id";
             }
-            DynamicObject[] attDys = RepositoryUtils.queryDynamicObjects(entityNumber, null, qFilter);
-            Map<Long, List<DynamicObject>> attDyMap = Arrays.stream(attDys)
-                    .collect(Collectors.groupingBy(attDy -> attDy.getLong(empIdKey)));
+            DynamicObject[] entityDys = RepositoryUtils.queryDynamicObjects(entityNumber, null, qFilter);
+            Map<Long, List<DynamicObject>> empIdEntityDysMap = Arrays.stream(entityDys)
+                    .collect(Collectors.groupingBy(entityDy -> entityDy.getLong(empIdKey)));
 
             // Merges this entity's rows into employeeId -> entityNumber -> rows. The map is
             // written only here, on one thread, before the parallel stage reads it.
-            attDyMap.forEach((employeeId, values) -> {
+            empIdEntityDysMap.forEach((employeeId, values) -> {
                 Map<String, List<DynamicObject>> entityDysMap = empEntityDysMap.computeIfAbsent(employeeId,
                         k -> new HashMap<>());
                 List<DynamicObject> dys = entityDysMap.getOrDefault(entityNumber, new ArrayList<>());
@@ -289,10 +289,9 @@ public class ChgDataProviderService {
             }
         }
 
-        Map<String, Map<String, Object>> result = assembleTargetDateByMappingAndHRPIMap(hrpiMap,
+        return assembleTargetDateByMappingAndHRPIMap(hrpiMap,
                 mappingContext.getEntityNumberMap(),
                 mappingContext.getEntityNumberFieldMap());
-        return result;
     }
 
     private Set<String> validateListHCFInfoForReOnboardRequestParam(Map<String, Object> requestMap) {
@@ -337,19 +336,17 @@ public class ChgDataProviderService {
         // entity with this employee as data id, under the given change event. Ordering by
         // effecttime descending makes queryOne return the latest record, or null when there is
         // none.
-        QFilter filter = new QFilter("entryentity.chgentity", "=", "hrpi_employee");
-        QFilter filter2 = new QFilter("entryentity.dataid", "=", employeeId);
-        QFilter filter4 = new QFilter("chgcategory.chgevent", "=", 1010L);
+        QFilter chgEntityFilter = new QFilter("entryentity.chgentity", "=", "hrpi_employee");
+        QFilter dataIdFilter = new QFilter("entryentity.dataid", "=", employeeId);
+        QFilter chgEventFilter = new QFilter("chgcategory.chgevent", "=", 1010L);
         DynamicObject chgRecord = chgRecordHelper.queryOne("chgaction",
-                new QFilter[]{filter, filter2, filter4},
+                new QFilter[]{chgEntityFilter, dataIdFilter, chgEventFilter},
                 "effecttime desc");
         if (chgRecord == null) {
             return null;
         }
         // Only chgaction is selected; the id is read from the referenced action object.
-        Long chgActionId = chgRecord.getDynamicObject("chgaction").getLong("id");
-
-        return chgActionId;
+        return chgRecord.getDynamicObject("chgaction").getLong("id");
     }
 
     /**

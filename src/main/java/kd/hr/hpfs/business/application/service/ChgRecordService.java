@@ -213,25 +213,25 @@ public class ChgRecordService {
      * order wins. For example, modes "B" and "A" give the "A" entry.
      */
     private void formatUniqueMap(DynamicObjectCollection collection, String entityName, List<Map<String, Map<String, Object>>> list) {
-        List<DynamicObject> collect = collection.stream().filter(row -> HRStringUtils.equals(entityName, row.getString("chgentity.number"))).collect(Collectors.toList());
-        if (null == collect || collect.size() == 0) {
+        List<DynamicObject> entityEntries = collection.stream().filter(row -> HRStringUtils.equals(entityName, row.getString("chgentity.number"))).collect(Collectors.toList());
+        if (null == entityEntries || entityEntries.size() == 0) {
             LOG.info("格式化唯一映射: 变动记录分录中不存在对应实体, entityName[{}], 跳过", entityName);
             return;
         }
 
-        DynamicObject personDyn = collect.size() == 1 ? collect.get(0) : collect.stream().filter(row -> HRStringUtils.isNotEmpty(row.getString("chgmode"))).sorted((row1, row2) -> row1.getString("chgmode").compareTo(row2.getString("chgmode"))).findFirst().get();
+        DynamicObject entityEntry = entityEntries.size() == 1 ? entityEntries.get(0) : entityEntries.stream().filter(row -> HRStringUtils.isNotEmpty(row.getString("chgmode"))).sorted((row1, row2) -> row1.getString("chgmode").compareTo(row2.getString("chgmode"))).findFirst().get();
         // 根据变动方式获取对应数据
-        String chgMode = personDyn.getString("chgmode");
+        String chgMode = entityEntry.getString("chgmode");
         // For ADD_NEW the after id and version are reported. For every other mode the before id
         // and version are used.
         long boid;
         long vid;
         if (HRStringUtils.equals(chgMode, ChgModeEnum.ADD_NEW.getChgMode())) {
-            boid = personDyn.getLong("idafter");
-            vid = personDyn.getLong("vidafter");
+            boid = entityEntry.getLong("idafter");
+            vid = entityEntry.getLong("vidafter");
         } else {
-            boid = personDyn.getLong("idbefore");
-            vid = personDyn.getLong("vidbefore");
+            boid = entityEntry.getLong("idbefore");
+            vid = entityEntry.getLong("vidbefore");
         }
         Map<String, Object> res = this.formatBoidVid(boid, vid, chgMode, "");
         // The same map instance is stored in every row, so changing it through one row changes it
@@ -287,13 +287,11 @@ public class ChgRecordService {
     private void buildResData(Long id, Map<Long, DynamicObject> personEmployeeIdEntryMap, Map<String, Map<String, Object>> row, DynamicObjectCollection collection, String entityName) {
         DynamicObject chgRecordEntry = personEmployeeIdEntryMap.get(id);
         if (chgRecordEntry != null) {
-            Map<String, Object> res = buildEntryData(chgRecordEntry);
-            row.put(entityName, res);
+            row.put(entityName, buildEntryData(chgRecordEntry));
         } else {
-            DynamicObject personDyn = collection.stream().filter(row1 -> HRStringUtils.equals(entityName, row1.getString("chgentity.number"))).findAny().orElse(null);
-            if (personDyn != null) {
-                Map<String, Object> res = buildEntryData(personDyn);
-                row.put(entityName, res);
+            DynamicObject entityEntry = collection.stream().filter(row1 -> HRStringUtils.equals(entityName, row1.getString("chgentity.number"))).findAny().orElse(null);
+            if (entityEntry != null) {
+                row.put(entityName, buildEntryData(entityEntry));
             } else {
                 LOG.info("构建结果数据: 变动记录分录中未找到对应实体数据, entityName[{}], id[{}], 跳过", entityName, id);
             }
@@ -315,8 +313,7 @@ public class ChgRecordService {
             boid = chgRecordEntry.getLong("idbefore");
             vid = chgRecordEntry.getLong("vidbefore");
         }
-        Map<String, Object> res = this.formatBoidVid(boid, vid, chgMode, "");
-        return res;
+        return this.formatBoidVid(boid, vid, chgMode, "");
     }
 
     /**
@@ -460,23 +457,23 @@ public class ChgRecordService {
         // depemp, every other entity takes the warning branch.
         Map<String, Map<String, Object>> res = new HashMap<>(8);
         Arrays.stream(PerModelConstants.PERSON_MODEL_PAGES)
-                .forEach(row -> {
-                    if (map2Change.get(row) != null) {
-                        DynamicObject dyn = map2Change.get(row).get(0);
-                        String flowType = getFlowType(dyn, row);
+                .forEach(entityNumber -> {
+                    if (map2Change.get(entityNumber) != null) {
+                        DynamicObject dyn = map2Change.get(entityNumber).get(0);
+                        String flowType = getFlowType(dyn, entityNumber);
                         // A non-zero after id or version wins; otherwise the before value is used.
                         // For example, idafter 0 and idbefore 55 give boid 55.
                         long boid = dyn.getLong("idafter") == 0L ? dyn.getLong("idbefore") : dyn.getLong("idafter");
                         long vid = dyn.getLong("vidafter") == 0L ? dyn.getLong("vidbefore") : dyn.getLong("vidafter");
-                        res.put(row, this.formatBoidVid(boid, vid, chgMode, flowType));
-                    } else if (mapUnchanged.get(row) != null) {
-                        DynamicObject dyn = mapUnchanged.get(row).get(0);
-                        String flowType = getFlowType(dyn, row);
-                        res.put(row, this.formatBoidVid(dyn.getLong("idbefore"), dyn.getLong("vidbefore"),
+                        res.put(entityNumber, this.formatBoidVid(boid, vid, chgMode, flowType));
+                    } else if (mapUnchanged.get(entityNumber) != null) {
+                        DynamicObject dyn = mapUnchanged.get(entityNumber).get(0);
+                        String flowType = getFlowType(dyn, entityNumber);
+                        res.put(entityNumber, this.formatBoidVid(dyn.getLong("idbefore"), dyn.getLong("vidbefore"),
                                 ChgModeEnum.UNCHANGED.getChgMode(), flowType));
                     } else {
                         LOG.warn(String.format("CHG_HPFS_WARN formatSingleOrg , both change & unChange are null, chgMode:%s,"
-                                + "  entityName:%s", chgMode, row));
+                                + "  entityName:%s", chgMode, entityNumber));
                     }
                 });
         // If no cmpemp came from the record's entries, it is derived from the current depemp
@@ -508,8 +505,8 @@ public class ChgRecordService {
         }
         long cmpEmpId = depEmpDyn.getLong("cmpemp.id");
         QFilter cmpBoIdFilter = new QFilter("boid", "=", cmpEmpId);
-        String selectField1 = "id, boid, sourcevid";
-        DynamicObject cmpEmpDyn = CmpEmpRepository.getInstance().queryOne(selectField1, new QFilter[]{cmpBoIdFilter, RepositoryUtils.isCurrentVersion()});
+        String cmpEmpSelectField = "id, boid, sourcevid";
+        DynamicObject cmpEmpDyn = CmpEmpRepository.getInstance().queryOne(cmpEmpSelectField, new QFilter[]{cmpBoIdFilter, RepositoryUtils.isCurrentVersion()});
         if (cmpEmpDyn == null) {
             LOG.info("补充所属管理范围: 未查询到所属管理范围数据, cmpEmpId[{}], 跳过", cmpEmpId);
             return;
@@ -525,13 +522,13 @@ public class ChgRecordService {
      * @param orgPersons   组织人列表
      * @param map2Change   变动数据映射
      * @param mapUnchanged 不变数据映射
-     * @param ans          结果列表
+     * @param idList       结果列表
      * @param chgMode      变动方式
      */
     private void formatMultipleOrg(List<DynamicObject> orgPersons,
                                    Map<String, List<DynamicObject>> map2Change,
                                    Map<String, List<DynamicObject>> mapUnchanged,
-                                   List<Map<String, Map<String, Object>>> ans,
+                                   List<Map<String, Map<String, Object>>> idList,
                                    String chgMode) {
         // Collects the idbefore of every depemp entry of this mode and fetches their current
         // versions in one query. Each returned depemp yields one row, in query order. Entries with
@@ -555,7 +552,7 @@ public class ChgRecordService {
                     // depemp is matched by the boid of the queried version itself.
                     long depEmpId = dyn.getLong("boid");
                     this.putPersonModel(map2Change, mapUnchanged, "hrpi_depemp", depEmpId, res, chgMode);
-                    ans.add(res);
+                    idList.add(res);
                 });
     }
 
@@ -803,7 +800,7 @@ public class ChgRecordService {
         // entity number through ChgSign2EntityNumberEnum, or the call fails as a business error.
         ChgRecordQueryModel chgRecordQueryModel = new ChgRecordQueryModel();
         try {
-            chgRecordQueryModel = (ChgRecordQueryModel) SerializationUtils.fromJsonString(JSON.toJSONString(params), ChgRecordQueryModel.class);
+            chgRecordQueryModel = SerializationUtils.fromJsonString(JSON.toJSONString(params), ChgRecordQueryModel.class);
         } catch (Exception ex) {
             throw new KDBizException("parse params error, please check param");
         }

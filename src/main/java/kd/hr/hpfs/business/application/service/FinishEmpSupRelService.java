@@ -2,7 +2,7 @@
  * When a position assignment ends, this ends the active current superior-subordinate relations
  * linked to it and records each change in the pending change record. finishSupRel reads the
  * assignment, finds the change record by the entity's affrecord id among
- * ChgRecordOpHelper.getChgRecords(), and loads the matching relations. handleUpdatePerSerLenDys
+ * ChgRecordOpHelper.getChgRecords(), and loads the matching relations. handleFinishSupRelDys
  * reads the new end date from the assignment's after-image in that record. It then updates each
  * relation's end date and status, and appends a before/after entry per relation to the record's
  * paramentry collection.
@@ -65,10 +65,10 @@ public class FinishEmpSupRelService {
             }
             QFilter statusFilter = new QFilter("businessstatus", "=", "1");
             QFilter isCurrentFilter = new QFilter("iscurrentdata", "=", "1");
-            HRBaseServiceHelper hepler = new HRBaseServiceHelper(HRPI_EMPSUPREL);
-            DynamicObject[] suprels = hepler.loadDynamicObjectArray(new QFilter[]{filter, statusFilter, isCurrentFilter});
+            HRBaseServiceHelper helper = new HRBaseServiceHelper(HRPI_EMPSUPREL);
+            DynamicObject[] suprels = helper.loadDynamicObjectArray(new QFilter[]{filter, statusFilter, isCurrentFilter});
             // 查询出与该任职记录关联且状态为正常的当前上下级关系数据
-            handleUpdatePerSerLenDys(suprels, affRecordDy);
+            handleFinishSupRelDys(suprels, affRecordDy);
         }
 
     }
@@ -77,11 +77,11 @@ public class FinishEmpSupRelService {
     /**
      * 处理截止员工上下级关系数据
      */
-    private void handleUpdatePerSerLenDys(DynamicObject[] suprels, DynamicObject affRecord) {
+    private void handleFinishSupRelDys(DynamicObject[] suprels, DynamicObject affRecord) {
         DynamicObjectCollection entry = affRecord.getDynamicObjectCollection("paramentry");
         // Picks the first paramentry row for hrpi_empposorgrel with paramchgmode "1" and takes its
         // after-image JSON. If there is none, the empty default ends the method with a warning.
-        String dataAfter = (String) entry.stream()
+        String dataAfter = entry.stream()
                 .filter(dy -> "hrpi_empposorgrel".equals(dy.getString("paramchgentity.id")) && "1".equals(dy.get("paramchgmode")))
                 .map(dy -> dy.getString("paramdataafter_tag")).findFirst().orElse("");
         if (StringUtils.isEmpty(dataAfter)) {

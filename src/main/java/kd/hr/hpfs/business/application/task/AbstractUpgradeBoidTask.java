@@ -181,13 +181,13 @@ public class AbstractUpgradeBoidTask extends AbstractTask {
     public Map<Long, List<DynamicObject>> getAdminorgMapByIdSet(Set<Long> allAdminorgBoidList) {
         // 获取组织boid FW
         HRBaseServiceHelper adminorgServiceHelper = new HRBaseServiceHelper("haos_adminorghrf7");
-        String adminorgFiledStr = "id,boid,sourcevid,bsed,bsled";
+        String adminorgFieldStr = "id,boid,sourcevid,bsed,bsled";
         QFilter adminorgboidQfilter = new QFilter("boid", QCP.in, allAdminorgBoidList);
         // Only rows in the effecting data status with iscurrentversion equal to "0" are read, then
         // grouped by boid into the map getVidByBoid expects.
-        QFilter dataStautsQFilter = new QFilter("datastatus", QCP.equals, HisModelDataStatusEnum.EFFECTING.getStatus());
+        QFilter dataStatusQFilter = new QFilter("datastatus", QCP.equals, HisModelDataStatusEnum.EFFECTING.getStatus());
         QFilter isCurrentVersionQFilter = new QFilter("iscurrentversion", QCP.equals, "0");
-        DynamicObject[] adminorgDyArr = adminorgServiceHelper.queryOriginalArray(adminorgFiledStr, new QFilter[]{adminorgboidQfilter, dataStautsQFilter, isCurrentVersionQFilter});
+        DynamicObject[] adminorgDyArr = adminorgServiceHelper.queryOriginalArray(adminorgFieldStr, new QFilter[]{adminorgboidQfilter, dataStatusQFilter, isCurrentVersionQFilter});
         return Arrays.stream(adminorgDyArr).collect(Collectors.groupingBy(dy -> dy.getLong(BOID)));
     }
 
@@ -199,9 +199,9 @@ public class AbstractUpgradeBoidTask extends AbstractTask {
         HRBaseServiceHelper positionServiceHelper = new HRBaseServiceHelper("hbpm_positionhrf7");
         String positionFieldStr = "id,boid,sourcevid,bsed,bsled";
         QFilter positionboidQfilter = new QFilter("boid", QCP.in, allPositionBoidList);
-        QFilter dataStautsQFilter = new QFilter("datastatus", QCP.equals, HisModelDataStatusEnum.EFFECTING.getStatus());
+        QFilter dataStatusQFilter = new QFilter("datastatus", QCP.equals, HisModelDataStatusEnum.EFFECTING.getStatus());
         QFilter isCurrentVersionQFilter = new QFilter("iscurrentversion", QCP.equals, "0");
-        DynamicObject[] positionDyArr = positionServiceHelper.queryOriginalArray(positionFieldStr, new QFilter[]{positionboidQfilter, dataStautsQFilter, isCurrentVersionQFilter});
+        DynamicObject[] positionDyArr = positionServiceHelper.queryOriginalArray(positionFieldStr, new QFilter[]{positionboidQfilter, dataStatusQFilter, isCurrentVersionQFilter});
         return Arrays.stream(positionDyArr).collect(Collectors.groupingBy(dy -> dy.getLong(BOID)));
     }
 }

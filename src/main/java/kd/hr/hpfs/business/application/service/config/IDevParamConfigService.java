@@ -22,6 +22,6 @@ public interface IDevParamConfigService {
 
     DynamicObject[] listDevParamConfigByAppNumber(String selectFields, String appNumber);
 
-    Object getAppParam(String appNumber, Long orgId, String key);
+    Object getAppParam(String appId, Long orgId, String key);
 
 }

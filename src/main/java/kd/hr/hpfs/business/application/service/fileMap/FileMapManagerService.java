@@ -113,8 +113,8 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
     @Override
     public void saveFileMapManager(List<String> sourceEntitys, List<FileMapManagerVO> fileMapManagerList, String scene) {
         // Records are matched on personnelbusinessbill being one of sourceEntitys.
-        DynamicObject[] array = getFileMapDys(sourceEntitys);
-        if (array == null || array.length == 0) {
+        DynamicObject[] fileMapDys = getFileMapDys(sourceEntitys);
+        if (fileMapDys == null || fileMapDys.length == 0) {
             // Only the "extBill" scene may create a record when none exists; every other scene
             // returns here silently, without saving or refreshing any catalogue.
             if (!"extBill".equals(scene)) {
@@ -122,9 +122,9 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             }
             // A created record is built from the first source entity only, so sourceEntitys must
             // not be empty in this scene.
-            array = new DynamicObject[]{createDyForExtBill(sourceEntitys.get(0))};
+            fileMapDys = new DynamicObject[]{createDyForExtBill(sourceEntitys.get(0))};
         }
-        for (DynamicObject dy : array) {
+        for (DynamicObject dy : fileMapDys) {
             // Only "hcf" writes the "_c" entries; "extBill" and any other scene write the plain
             // entries.
             if ("hcf".equals(scene)) {
@@ -135,13 +135,13 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         }
         // The save runs against one entity type taken from the first record, so all loaded records
         // are expected to share that type.
-        String entityNumber = array[0].getDataEntityType().getName();
+        String entityNumber = fileMapDys[0].getDataEntityType().getName();
         OperateOption option = OperateOption.create();
         // These option variables are meant to let the save skip the right and data-permission
         // checks for this system-driven write.
         option.setVariableValue("ishasright", Boolean.TRUE.toString());
         option.setVariableValue("skipCheckDataPermission", "true");
-        OperationResult result = OperationServiceHelper.executeOperate("save", entityNumber, array, option);
+        OperationResult result = OperationServiceHelper.executeOperate("save", entityNumber, fileMapDys, option);
         // The catalogue saves made during the merge ran earlier as their own save operations, so
         // this check covers only the mapping records.
         if (!result.isSuccess()) {
@@ -176,7 +176,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         // record that also matches this filter.
         QFilter qFilter = new QFilter("number", "like", number + "%").or("name", "like", number + "%");
         DynamicObject[] dys = ChgMappingRepository.getInstance().loadDynamicObjectArray(qFilter.toArray());
-        String billNunber = number;
+        String billNumber = number;
         // The default name is the localized name of the business bill, so queryOne must find the
         // bill.
         String billName = businessBill.getLocaleString("name").getLocaleValue();
@@ -187,8 +187,8 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             for (DynamicObject dy : dys) {
                 String num = dy.getString("number");
                 String name = dy.getString("name");
-                if (num != null && num.startsWith(billNunber + "_")) {
-                    long suffix = getIndex(num, (billNunber + "_"));
+                if (num != null && num.startsWith(billNumber + "_")) {
+                    long suffix = getIndex(num, (billNumber + "_"));
                     // Only suffixes above zero count; "B_0" or "B_x" leave the index at -1, and
                     // the plain value is then used.
                     if (suffix > 0L) {
@@ -204,13 +204,13 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             }
             if (numberIndex > 0) {
                 // Example: numberIndex 4 gives "B_5".
-                billNunber = billNunber + "_" + (numberIndex + 1);
+                billNumber = billNumber + "_" + (numberIndex + 1);
             }
             if (nameIndex > 0) {
                 billName = billName + "_" + (nameIndex + 1);
             }
         }
-        bill.set("number", billNunber);
+        bill.set("number", billNumber);
         bill.set("name", billName);
         // The creator is the user of the current request.
         bill.set("creator", RequestContext.get().getCurrUserId());
@@ -256,7 +256,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
                         (v1, v2) -> v1));
         DynamicObjectCollection tagSubEntryEntityDys = view.getModel().getEntryEntity("subentryentity");
         Set<String> tagSourceFieldSet = new HashSet<>(tagSubEntryEntityDys.size());
-        DynamicObject mainEntity = (DynamicObject) view.getModel().getDataEntity();
+        DynamicObject mainEntity = view.getModel().getDataEntity();
         String sourceNumber = null;
         // The label lookup uses the personnelbusinessbill number when the page entity has that
         // property. Otherwise it uses the "personnelbusinessbillnumber" custom show parameter.
@@ -270,7 +270,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         Map<String, String> displayNameMap = buildFieldDisplayNameMap(sourceNumber);
         // The loop runs backwards so that removing row i does not shift rows not yet visited.
         for (int i = tagSubEntryEntityDys.size() - 1; i >= 0; i--) {
-            DynamicObject tagSubEntryEntityDy = (DynamicObject) tagSubEntryEntityDys.get(i);
+            DynamicObject tagSubEntryEntityDy = tagSubEntryEntityDys.get(i);
             String tagSourceField = tagSubEntryEntityDy.getString("sourcefieldtag");
             if (!srcSubEntryEntityDyMap.containsKey(tagSourceField)) {
                 tagSubEntryEntityDys.remove(i);
@@ -320,7 +320,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         DynamicObjectCollection tagSubEntryEntityDys = view.getModel().getEntryEntity("subentryentity_c");
         Set<String> tagSourceFieldSet = new HashSet<>(tagSubEntryEntityDys.size());
         String sourceNumber = null;
-        DynamicObject mainEntity = (DynamicObject) view.getModel().getDataEntity();
+        DynamicObject mainEntity = view.getModel().getDataEntity();
         // The source entity number comes from the currently selected entryentity_c row. The index
         // check covers -1 (no selection) and an index past the end; if the number is still blank,
         // the "sourceentity_c_number" show parameter is used.
@@ -328,7 +328,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             DynamicObjectCollection entryEntityC = mainEntity.getDynamicObjectCollection("entryentity_c");
             int currentRow = view.getModel().getEntryCurrentRowIndex("entryentity_c");
             if (currentRow >= 0 && entryEntityC != null && currentRow < entryEntityC.size()) {
-                sourceNumber = ((DynamicObject) entryEntityC.get(currentRow)).getString("sourceentity_c.number");
+                sourceNumber = entryEntityC.get(currentRow).getString("sourceentity_c.number");
             }
         }
         if (StringUtils.isBlank(sourceNumber) && view.getFormShowParameter() != null) {
@@ -336,7 +336,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         }
         Map<String, String> displayNameMap = buildFieldDisplayNameMap(sourceNumber);
         for (int i = tagSubEntryEntityDys.size() - 1; i >= 0; i--) {
-            DynamicObject tagSubEntryEntityDy = (DynamicObject) tagSubEntryEntityDys.get(i);
+            DynamicObject tagSubEntryEntityDy = tagSubEntryEntityDys.get(i);
             String tagSourceField = tagSubEntryEntityDy.getString("sourcefieldtag_c");
             if (!srcSubEntryEntityDyMap.containsKey(tagSourceField)) {
                 tagSubEntryEntityDys.remove(i);
@@ -426,7 +426,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         Map<String, String> attachmentPanelKeyNameMap = AttachmentUtils.getAttachmentPanelKeyNameMapByFormId(
                 targetEntityNumber);
         // The primary key is added so that "id" always gets a catalogue row that mappings can
-        // target. The shown code does not copy the field map before adding to it.
+        // target. The field map is changed in place, not copied.
         boolean hasId = targetDataEntityType.getProperties().containsKey("id");
         if (hasId) {
             allFields.put("id", targetDataEntityType.getProperties().get("id"));
@@ -570,19 +570,19 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             allFields.put("id", targetDataEntityType.getProperties().get("id"));
         }
         DynamicObject[] personFieldsDys = this.getPersonFields(targetEntity);
-        List<DynamicObject> arrayList = new ArrayList<>(Arrays.asList(personFieldsDys));
-        Map<String, DynamicObject> numberAndDynamicObject = Arrays.stream(personFieldsDys)
+        List<DynamicObject> personFieldDyList = new ArrayList<>(Arrays.asList(personFieldsDys));
+        Map<String, DynamicObject> numberPersonFieldDyMap = Arrays.stream(personFieldsDys)
                 .collect(Collectors.toMap(data -> data.getString("number"), data -> data, (o1, o2) -> o1));
         for (Map.Entry<String, IDataEntityProperty> entry : allFields.entrySet()) {
             String key = entry.getKey();
-            DynamicObject dynamicObject = numberAndDynamicObject.get(key);
-            if (Objects.isNull(dynamicObject)) {
-                dynamicObject = new DynamicObject(MetadataServiceHelper.getDataEntityType("hpfs_personfield"));
-                arrayList.add(dynamicObject);
+            DynamicObject personFieldDy = numberPersonFieldDyMap.get(key);
+            if (Objects.isNull(personFieldDy)) {
+                personFieldDy = new DynamicObject(MetadataServiceHelper.getDataEntityType("hpfs_personfield"));
+                personFieldDyList.add(personFieldDy);
             }
             IDataEntityProperty value = entry.getValue();
-            dynamicObject.set("number", key);
-            dynamicObject.set("name", value.getDisplayName() == null ? new LocaleString("id") : value.getDisplayName());
+            personFieldDy.set("number", key);
+            personFieldDy.set("name", value.getDisplayName() == null ? new LocaleString("id") : value.getDisplayName());
             // Same class-to-type mapping as updatePersonFields, but an unknown class gives an
             // empty type with no warning.
             FieldTypeEnum fieldTypeEnum = FieldTypeEnum.getFieldTypeByClassName(value.getClass().getName());
@@ -592,14 +592,14 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
             } else {
                 fieldType = fieldTypeEnum.getName();
             }
-            dynamicObject.set("fieldtype", fieldType);
-            dynamicObject.set("targetentity", targetEntity);
+            personFieldDy.set("fieldtype", fieldType);
+            personFieldDy.set("targetentity", targetEntity);
         }
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", "true");
         operateOption.setVariableValue("skipCheckDataPermission", "true");
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", "hpfs_personfield",
-                arrayList.toArray(new DynamicObject[0]), operateOption);
+                personFieldDyList.toArray(new DynamicObject[0]), operateOption);
         if (!operationResult.isSuccess()) {
             LOG.error("####FieldRelationEdit.insertOrUpdatePersonFieldsOfC:{}", operationResult.getMessage());
         }
@@ -651,8 +651,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         String blackListFieldStr = pageCache.get("blackListField");
         // An empty result is cached as "[]", which is not empty, so the lookup runs once per page.
         if (HRStringUtils.isNotEmpty(blackListFieldStr)) {
-            Set<String> blackListFieldSet = SerializationUtils.fromJsonString(blackListFieldStr, Set.class);
-            return blackListFieldSet;
+            return SerializationUtils.fromJsonString(blackListFieldStr, Set.class);
         }
         // The inherit path holds comma-separated ids of ancestor form metadata; their numbers are
         // read from bos_formmeta.
@@ -668,12 +667,12 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         //自己本身的单据元数据
         parentEntityNumbers.add(dataEntityType.getName().concat(KEY_SUFFIX));
         //批量查询配置
-        DynamicObject[] dynamicObjects = DevParamConfigRepository.listDevParamConfig(
+        DynamicObject[] configs = DevParamConfigRepository.listDevParamConfig(
                 "businesskey, largebusinessvalue_tag", new QFilter("businesskey", "in", parentEntityNumbers));
         //拼接黑名单
         Set<String> blackListFieldSet = new HashSet<>(128);
-        for (DynamicObject dynamicObject : dynamicObjects) {
-            String largeBusinessValue = dynamicObject.getString("largebusinessvalue_tag");
+        for (DynamicObject config : configs) {
+            String largeBusinessValue = config.getString("largebusinessvalue_tag");
             // Fields in largebusinessvalue_tag are separated by semicolons; values from all
             // matching keys are merged into one set.
             String[] split = largeBusinessValue.split(";");
@@ -944,11 +943,11 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
         }
         // The list works as a queue: containers append their children, and the loop bound is read
         // again each pass, so nested controls are visited breadth first.
-        List<Control> stack = new ArrayList<>(root.getItems());
-        for (int i = 0; i < stack.size(); i++) {
-            Control item = stack.get(i);
+        List<Control> queue = new ArrayList<>(root.getItems());
+        for (int i = 0; i < queue.size(); i++) {
+            Control item = queue.get(i);
             if (item instanceof Container) {
-                stack.addAll(((Container) item).getItems());
+                queue.addAll(((Container) item).getItems());
             } else if (item instanceof FieldEdit) {
                 String key = item.getKey();
                 if (key != null && ((FieldEdit) item).getDisplayName() != null) {
@@ -968,7 +967,7 @@ public class FileMapManagerService implements IFileMapManagerService, FileMapMan
     private int initSeq(DynamicObjectCollection col) {
         int seq = 1;
         if (col.size() > 0) {
-            Object seqObj = ((DynamicObject) col.get(col.size() - 1)).get("seq");
+            Object seqObj = col.get(col.size() - 1).get(SEQ);
             if (seqObj instanceof Integer) {
                 seq = (Integer) seqObj + 1;
             }

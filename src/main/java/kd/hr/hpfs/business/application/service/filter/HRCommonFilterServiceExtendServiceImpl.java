@@ -28,8 +28,7 @@ public class HRCommonFilterServiceExtendServiceImpl implements IHRCommonFilterSe
     static {
         // This is only a capacity hint. The initializer puts 57 keys, and HashMap grows as needed
         // if more are added.
-        int entityNum = 60;
-        Map<String, Set<String>> map = new HashMap<>(entityNum);
+        Map<String, Set<String>> map = new HashMap<>(60);
         // 调动单据-静态查询字段过滤
         HashSet<String> transferBillFieldSet = Sets.newHashSet(
             "empmanageadminorg.id", "bb_a_manageadminorg.id", "bevaluationjob.id", "aevaluationjob.id",

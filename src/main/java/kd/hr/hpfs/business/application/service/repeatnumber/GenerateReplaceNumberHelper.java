@@ -112,14 +112,14 @@ public class GenerateReplaceNumberHelper {
         LOG.info("NumberRepeatAfterDataFormatServiceImpl#oldNumberList->{}-->{}-->{}", idAndNumberList, oldEmployeeId,
                 oldPersonId);
         //循环判断人员信息是否已经存在
-        for (DynamicObject quitEmployeeDy : vagueEmployeeArr) {
-            String number = quitEmployeeDy.getString("empnumber");
+        for (DynamicObject employeeDy : vagueEmployeeArr) {
+            String number = employeeDy.getString("empnumber");
             //判断number是否以-R加数字结尾
             boolean suffixR = isSuffixR(onBrdNumber, number);
             //未传入员工时，取第一个与入参工号相同的人员档案
             if ((oldEmployeeId == null || oldEmployeeId == 0) &&  onBrdNumber.equals(number)){
-                oldEmployeeId = quitEmployeeDy.getLong("id");
-                oldPersonId = quitEmployeeDy.getLong("person.id");
+                oldEmployeeId = employeeDy.getLong("id");
+                oldPersonId = employeeDy.getLong("person.id");
             }
             if (suffixR) {
                 //取最后一个-R之后到结尾的字符串,-R1 -R2
@@ -181,9 +181,9 @@ public class GenerateReplaceNumberHelper {
         // The ^ anchor plus matches() require the whole string to be the number, then -R, then 1
         // to 60 digits. With E100, E100-R12 matches, while E100-R and E100-R2x do not. The pattern
         // is compiled on each call.
-        final String MAIL_REG = "^" + matchNumber + "-R" + "[0-9]{1,60}";
-        final Pattern PATTERN = Pattern.compile(MAIL_REG);
-        final Matcher matcher = PATTERN.matcher(oldNumber);
+        final String suffixRReg = "^" + matchNumber + "-R" + "[0-9]{1,60}";
+        final Pattern pattern = Pattern.compile(suffixRReg);
+        final Matcher matcher = pattern.matcher(oldNumber);
         return matcher.matches();
     }
     /**

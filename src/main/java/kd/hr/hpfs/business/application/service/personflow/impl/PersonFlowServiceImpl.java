@@ -263,10 +263,10 @@ public class PersonFlowServiceImpl implements IPersonFlowService {
 
                 // With isInit true this reads the Long that createPersonFlow stored; rows reloaded
                 // from the database need the depemp.id path.
-                Long demEmpId = dy.getLong(depEmpKey);
+                Long depEmpId = dy.getLong(depEmpKey);
                 // A null empInfo (no employee data returned) leaves the person, org and enterprise
                 // fields untouched, yet the row is still marked "0".
-                DynamicObject empInfo = empMap.get(demEmpId);
+                DynamicObject empInfo = empMap.get(depEmpId);
                 // 补充员工信息
                 setPersonInfo(empInfo, dy);
 
@@ -323,16 +323,16 @@ public class PersonFlowServiceImpl implements IPersonFlowService {
      * in 1, out 1 and stays "0"; the second sees out 2 and is flagged "1".
      */
     private ThreeTuple<List<Long>, Map<Long, Integer>, Map<Long, Integer>> countFlowRecord(DynamicObject[] dyCols, String depEmpKey) {
-        List<Long> demEmpIds = Lists.newArrayListWithExpectedSize(dyCols.length);
+        List<Long> depEmpIds = Lists.newArrayListWithExpectedSize(dyCols.length);
         List<Long> ids = Lists.newArrayListWithExpectedSize(dyCols.length);
         Map<Long, Integer> flowInCountMap = new HashMap<>(16);
         Map<Long, Integer> flowOutCountMap = new HashMap<>(16);
         Arrays.stream(dyCols).forEach(item -> {
-            demEmpIds.add(item.getLong(depEmpKey));
+            depEmpIds.add(item.getLong(depEmpKey));
             ids.add(item.getLong("id"));
         });
         // 依据人员id，查询人员流动科目表，统计人员流入流出情况
-        DynamicObject[] dys = PersonFlowRepository.query("id,flowtype,depemp", new QFilter[]{new QFilter("depemp", "in", demEmpIds).and(new QFilter("id", "not in", ids))});
+        DynamicObject[] dys = PersonFlowRepository.query("id,flowtype,depemp", new QFilter[]{new QFilter("depemp", "in", depEmpIds).and(new QFilter("id", "not in", ids))});
         // Queried rows always hold a reference, so the depemp.id path is used here whatever isInit
         // is.
         for (DynamicObject dy : dys) {
@@ -344,7 +344,7 @@ public class PersonFlowServiceImpl implements IPersonFlowService {
                 addCount(flowInCountMap, dy.getLong(depEmpKey));
             }
         }
-        return new ThreeTuple<>(demEmpIds, flowInCountMap, flowOutCountMap);
+        return new ThreeTuple<>(depEmpIds, flowInCountMap, flowOutCountMap);
     }
 
     /**
