@@ -393,11 +393,11 @@ public class MessageTemplateHelper {
         // Replaces every occurrence of the platform domain context url with the configured value.
         // A blank url or an empty setting leaves the url untouched, and a null url comes back as
         // an empty string.
-        String suffixUrl = IDevParamConfigService.getInstance()
+        String contextUrl = IDevParamConfigService.getInstance()
                 .queryBusinessValueByBusinessKey(DEV_PARAM_KEY);
-        if (!HRStringUtils.isBlank(url) && HRStringUtils.isNotEmpty(suffixUrl)) {
+        if (!HRStringUtils.isBlank(url) && HRStringUtils.isNotEmpty(contextUrl)) {
             LOG.info("loadAndProcessBusinessData#before transfer:{}", url);
-            url = url.replace(UrlService.getDomainContextUrl(), suffixUrl);
+            url = url.replace(UrlService.getDomainContextUrl(), contextUrl);
             LOG.info("loadAndProcessBusinessData#after transfer:{}", url);
         }
         return Optional.ofNullable(url).orElse("");

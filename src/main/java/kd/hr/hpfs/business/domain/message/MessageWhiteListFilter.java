@@ -1,6 +1,6 @@
 /*
  * Trims a message's receiver list to the user ids named in a configured whitelist. filterReceivers
- * passes the list returned by MessageInfo.getUserIds to getFilterIds. getFilterIds reads the
+ * passes the list returned by MessageInfo.getUserIds to filterIds. filterIds reads the
  * on/off switch and the comma-separated ids through smsWhiteList, then removes every id that is
  * not listed. When the switch is off or the list is empty, nothing is removed.
  */
@@ -38,7 +38,7 @@ public class MessageWhiteListFilter {
         if (userIds == null || userIds.isEmpty()) {
             return;
         }
-        getFilterIds(userIds);
+        filterIds(userIds);
         // The logged count is taken after filtering.
         LOG.debug("白名单过滤, appId:{}, 接收人数量:{}", appId, userIds.size());
     }
@@ -48,7 +48,7 @@ public class MessageWhiteListFilter {
      *
      * @param idList ID列表
      */
-    private void getFilterIds(List<Long> idList) {
+    private void filterIds(List<Long> idList) {
         Tuple<String, String> sysWhiteListConfig = smsWhiteList();
         if (HRCollUtil.isEmpty(idList)
                 || !HRStringUtils.equals(sysWhiteListConfig.item1, "1")
@@ -56,11 +56,10 @@ public class MessageWhiteListFilter {
             return;
         }
 
-        String item2 = sysWhiteListConfig.item2;
         // Ids are compared as exact strings, so with "1, 2" the entry " 2" does not match id 2,
         // and that receiver is removed.
-        List<String> split = Arrays.asList(item2.split(","));
-        idList.removeIf(id -> !split.contains(id.toString()));
+        List<String> whiteListIds = Arrays.asList(sysWhiteListConfig.item2.split(","));
+        idList.removeIf(id -> !whiteListIds.contains(id.toString()));
     }
 
     /**

@@ -48,8 +48,7 @@ public class RuleEngineAdapter {
             // rules and over defaults. A map without a "result" entry throws on toString and is
             // caught below, giving null.
             if (resultResp != null && resultResp.size() > 0) {
-                Object result = resultResp.get("result");
-                return result.toString();
+                return resultResp.get("result").toString();
             }
 
             LOG.error("规则引擎获取短信消息模板失败 messageNumber:{}", sceneNumber);
