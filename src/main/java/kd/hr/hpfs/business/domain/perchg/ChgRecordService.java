@@ -295,9 +295,9 @@ public class ChgRecordService {
         // Two reference rows, loaded once per call by fixed id and passed unchanged to every
         // bill's processing.
         DynamicObject businessTypeDy =
-            new HRBaseServiceHelper("hbss_bussinessfield").loadOne(Long.valueOf(103010L));
+            new HRBaseServiceHelper("hbss_bussinessfield").loadOne(103010L);
         DynamicObject orgTypeDy =
-            new HRBaseServiceHelper("haos_otclassify").loadOne(Long.valueOf(1010L));
+            new HRBaseServiceHelper("haos_otclassify").loadOne(1010L);
         // 获取员工对应的主任职经历
         List<Long> employeeIds = assignmentMap.values().stream()
             .map(it -> it.getLong("employee.id"))
@@ -373,7 +373,7 @@ public class ChgRecordService {
         // must read a final variable.
         Map<Long, DynamicObject> finalFileMappingItemMap = fileMappingItemMap;
         DynamicObject posTypeDy = new HRBaseServiceHelper("hbss_postype")
-            .loadOne("id,postcategory", Long.valueOf(1010L));
+            .loadOne("id,postcategory", 1010L);
         // Fetched once and passed to every processor call for all bills.
         String privacyPropJson = ChgUtils.getPrivacyPropJson();
         LOG.info("ChgRecordService-assembleChgRecordForSubmit query end cost:{} ms",
@@ -1110,9 +1110,9 @@ public class ChgRecordService {
                 .boxed().collect(Collectors.toList());
 
         DynamicObject businessTypeDy =
-            new HRBaseServiceHelper("hbss_bussinessfield").loadOne(Long.valueOf(103010L));
+            new HRBaseServiceHelper("hbss_bussinessfield").loadOne(103010L);
         DynamicObject orgTypeDy =
-            new HRBaseServiceHelper("haos_otclassify").loadOne(Long.valueOf(1010L));
+            new HRBaseServiceHelper("haos_otclassify").loadOne(1010L);
         // 获取员工对应的主任职经历
         List<Long> employeeIds = assignmentMap.values().stream()
             .map(it -> it.getLong("employee.id"))
@@ -1131,7 +1131,7 @@ public class ChgRecordService {
                 it -> it.getString("number"), (oldValue, newValue) -> oldValue));
         // 获取异动来源
         DynamicObject changeSource = new HRBaseServiceHelper("haos_changesource")
-            .loadOne(Long.valueOf(1030L));
+            .loadOne(1030L);
         // Current, non-deleted relations whose assignment number is among the collected numbers
         // and whose orgrelseq is among the collected sequences. The two "in" filters apply
         // independently of each other.
@@ -1170,7 +1170,7 @@ public class ChgRecordService {
         Map<String, String> timelineModelTypeMap = ChgUtils.getTimelineModelTypeMap(allTargetEntityNumbers);
 
         DynamicObject posTypeDy = new HRBaseServiceHelper("hbss_postype")
-            .loadOne("id,postcategory", Long.valueOf(1010L));
+            .loadOne("id,postcategory", 1010L);
         String privacyPropJson = ChgUtils.getPrivacyPropJson();
 
         LOG.info("ChgRecordService-assembleChgRecord query end cost:{} ms", System.currentTimeMillis() - startTime);
@@ -1418,8 +1418,8 @@ public class ChgRecordService {
         });
         // One filter for each query shape: "hcf_candidate" is matched on its own id, and other
         // entities on their "candidate" reference.
-        QFilter qFilter1 = new QFilter("candidate", "in", candidateIdSet);
-        QFilter qFilter2 = new QFilter("id", "in", candidateIdSet);
+        QFilter candidateFilter = new QFilter("candidate", "in", candidateIdSet);
+        QFilter candidateIdFilter = new QFilter("id", "in", candidateIdSet);
         // Entities with an empty name or field list are dropped. For the rest, both branches
         // return rows grouped by candidate id, so the inner maps have the same shape.
         Map<String, Map<Long, List<DynamicObject>>> sourceEntityMap = allSourceEntityFieldMap.entrySet().stream()
@@ -1431,7 +1431,7 @@ public class ChgRecordService {
                 if (HRStringUtils.equals("hcf_candidate", sourceEntityFieldItemKey)) {
                     DynamicObject[] dys = new HRBaseServiceHelper(sourceEntityFieldItemKey).load(
                         sourceEntityFieldItemValue,
-                        new QFilter[]{qFilter2});
+                        new QFilter[]{candidateIdFilter});
                     return Arrays.stream(dys)
                         .collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getLong("id")));
                 } else {
@@ -1439,7 +1439,7 @@ public class ChgRecordService {
                     // by "candidate.id" right after.
                     sourceEntityFieldItemValue = sourceEntityFieldItemValue + "," + "candidate";
                     DynamicObject[] dys = new HRBaseServiceHelper(sourceEntityFieldItemKey)
-                        .load(sourceEntityFieldItemValue, new QFilter[]{qFilter1});
+                        .load(sourceEntityFieldItemValue, new QFilter[]{candidateFilter});
                     return Arrays.stream(dys).collect(
                         Collectors.groupingBy(dynamicObject -> dynamicObject.getLong("candidate.id")));
                 }

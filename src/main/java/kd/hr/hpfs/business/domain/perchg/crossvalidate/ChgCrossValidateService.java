@@ -219,7 +219,7 @@ public class ChgCrossValidateService implements PerModelConstants {
         if (!CollectionUtils.isEmpty(crossRes)) {
             // computeIfAbsent appends rather than replaces: for employee 5 with actions A and B
             // both conflicting with record R, the list holds two results.
-            res.computeIfAbsent(employeeId, list -> new ArrayList<>()).addAll(crossRes);
+            res.computeIfAbsent(employeeId, k -> new ArrayList<>()).addAll(crossRes);
         }
     }
 

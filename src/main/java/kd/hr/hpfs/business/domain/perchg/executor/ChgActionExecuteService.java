@@ -111,7 +111,7 @@ public class ChgActionExecuteService {
                 // putIfAbsent keeps the first config seen for a field. If two tactics share an
                 // object number, which one wins depends on HashMap iteration order, which is not
                 // fixed.
-                res.computeIfAbsent(changeObject, map -> new HashMap<>()).putIfAbsent(field, configMap);
+                res.computeIfAbsent(changeObject, k -> new HashMap<>()).putIfAbsent(field, configMap);
             });
         }
         return res;

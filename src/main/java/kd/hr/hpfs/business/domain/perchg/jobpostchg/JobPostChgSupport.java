@@ -77,7 +77,7 @@ public class JobPostChgSupport {
             LOG.warn("RegEmpJobRelChgSupport billData type mismatch, actual: {}", billDataRaw == null ? null : billDataRaw.getClass());
             return result;
         }
-        DynamicObject[] billDys = (DynamicObject[]) (DynamicObject[]) billDataRaw;
+        DynamicObject[] billDys = (DynamicObject[]) billDataRaw;
         if (billDys.length == 0) {
             LOG.warn("RegEmpJobRelChgSupport billDys is empty");
             return result;
@@ -361,7 +361,7 @@ public class JobPostChgSupport {
          */
         boolean evaluationJobIsCtr;
         /**
-         * Shared by all bills in a call and only read in the code shown.
+         * Shared by all bills in a call and only read.
          */
         final Map<String, String> fieldMapping;
         final DataEntityPropertyCollection empJobRelProps;
