@@ -70,12 +70,10 @@ public class BlacklistUtils {
         //解析参数
         Map<String, Object> map = assembleLogParams(operateType, dy, sourceDy);
         //保存黑名单操作日志
-        Map<String, Object> resultMap = saveBlackListLog(map);
-
         // Failures inside saveBlackListLog come back in the map instead of being thrown, but
         // assembleLogParams runs first and is not guarded: sourceDy must be non-null for operation
         // "2" and "3", or the call throws before any map is returned.
-        return resultMap;
+        return saveBlackListLog(map);
     }
 
 
@@ -97,7 +95,6 @@ public class BlacklistUtils {
         paramMap.put("issysperson", dynamicObject.getBoolean("issysperson"));
         paramMap.put("source", dynamicObject.getString("datasource"));
         paramMap.put("empnumber", dynamicObject.getString("empnumber"));
-        List<Map<String, String>> mapList;
         // Operation codes are compared as strings; any code other than "1", "2" or "3" leaves
         // operationreason and description unset, and saveBlackListLog then decides whether the
         // code is accepted at all.
@@ -122,8 +119,7 @@ public class BlacklistUtils {
                 paramMap.put("description", dynamicObject.getString("modifyreason"));
                 // Only this branch puts entryentity in the map, and addEntryEntity throws when an
                 // update log lacks it, so operation "3" always needs it.
-                mapList = assembleModifyEntry(dynamicObject, sourceDy);
-                paramMap.put("entryentity",mapList);
+                paramMap.put("entryentity", assembleModifyEntry(dynamicObject, sourceDy));
                 break;
             default:
                 break;
@@ -192,8 +188,8 @@ public class BlacklistUtils {
                     String mainCardType = dy.getString("cardtype.name");
                     //卡证号码
                     String mainCardNum = dy.getString("cardnumber").trim();
-                    String oriMainCardInfo = mainCardType + "-" + mainCardNum;
-                    newCardInfo.append(oriMainCardInfo);
+                    String newMainCardInfo = mainCardType + "-" + mainCardNum;
+                    newCardInfo.append(newMainCardInfo);
                     newCardInfo.append("\r\n");
                 }
             }
@@ -440,8 +436,7 @@ public class BlacklistUtils {
         }
         List<Map<String, Object>> resultList = new ArrayList<>(dynamicObjects.length);
         for(DynamicObject dy : dynamicObjects){
-            Map<String, Object> dyMap = dyToMap(dy);
-            resultList.add(dyMap);
+            resultList.add(dyToMap(dy));
         }
         return resultList;
     }
@@ -475,18 +470,18 @@ public class BlacklistUtils {
         // Main-card rows fill maincardtype, maincardtypeid and maincardnumber; if several rows are
         // marked main, the last one processed overwrites the earlier values.
         entryentity.stream().filter(dynamicObject -> dynamicObject.getBoolean("ismaincard"))
-                .forEach(dyFilter ->{
-                    dyMap.put("maincardtype", dyFilter.getString("cardtype.name"));
-                    dyMap.put("maincardtypeid",dyFilter.getLong("cardtype.id"));
-                    dyMap.put("maincardnumber", dyFilter.getString("cardnumber"));
+                .forEach(cardRow ->{
+                    dyMap.put("maincardtype", cardRow.getString("cardtype.name"));
+                    dyMap.put("maincardtypeid",cardRow.getLong("cardtype.id"));
+                    dyMap.put("maincardnumber", cardRow.getString("cardnumber"));
                 });
         // Non-main rows share one set of keys, so with several secondary cards only the last
         // processed card remains in the map.
         entryentity.stream().filter(dynamicObject -> !dynamicObject.getBoolean("ismaincard"))
-                .forEach(dyFilter ->{
-                    dyMap.put("cardtype", dyFilter.getString("cardtype.name"));
-                    dyMap.put("cardtypeid",dyFilter.getLong("cardtype.id"));
-                    dyMap.put("cardnumber", dyFilter.getString("cardnumber"));
+                .forEach(cardRow ->{
+                    dyMap.put("cardtype", cardRow.getString("cardtype.name"));
+                    dyMap.put("cardtypeid",cardRow.getLong("cardtype.id"));
+                    dyMap.put("cardnumber", cardRow.getString("cardnumber"));
                 });
         return dyMap;
     }
@@ -588,8 +583,8 @@ public class BlacklistUtils {
         // returns every employee row of those persons without those filters; e.g. id 10 of person
         // G returns all of G's employee records, including other employments.
         HRBaseServiceHelper employeeServiceHelper = new HRBaseServiceHelper("hrpi_employee");
-        QFilter custFilter = new QFilter("id", "in", employeeIds);
-        DynamicObject[] cols = employeeServiceHelper.query("id, globalperson", new QFilter[]{custFilter,
+        QFilter idFilter = new QFilter("id", "in", employeeIds);
+        DynamicObject[] cols = employeeServiceHelper.query("id, globalperson", new QFilter[]{idFilter,
                 QFilterUtil.getCurrentQf(), QFilterUtil.getDataStatusFilter()});
         List<Long> globalpersonIds = Arrays.stream(cols).map(dy -> dy.getLong("globalperson.id"))
                 .collect(Collectors.toList());
@@ -605,14 +600,14 @@ public class BlacklistUtils {
     public static DynamicObjectCollection getOnBoardEmployee(List<Long> empIds){
         // Matches employment-relation rows with ishired 1 whose iscurrentdata is not 1, i.e. hired
         // rows that are not yet the current data.
-        HRBaseServiceHelper Helper = new HRBaseServiceHelper("hrpi_empentrel");
+        HRBaseServiceHelper empEntRelHelper = new HRBaseServiceHelper("hrpi_empentrel");
         // 本次返回数据是有效数据、待生效，非历史
         //不是历史数据、且未离职
         QFilter qFilter = new QFilter("employee", "in", empIds);
         QFilter hireFilter = new QFilter("ishired", "=", '1');
         QFilter currFilter = new QFilter("iscurrentdata", "not in", "1");
         // 查找员工待生效数据, 关联人员, is_hired=1:数据录入:表示入职/转入数据待生效
-        return Helper.queryOriginalCollection("id, employee",
+        return empEntRelHelper.queryOriginalCollection("id, employee",
                 new QFilter[]{qFilter, hireFilter, currFilter});
     }
 
@@ -758,15 +753,15 @@ public class BlacklistUtils {
         // 基本查询条件：是否有效数据
         QFilter currFilter = new QFilter("iscurrentdata", "in", "1");
         // 查询动作：hrpi_terminationinfo（离职信息）
-        HRBaseServiceHelper SERVICE_HELPER = new HRBaseServiceHelper("hrpi_terminationinfo");
+        HRBaseServiceHelper terminationInfoHelper = new HRBaseServiceHelper("hrpi_terminationinfo");
         // 查询字段：assignment（任职经历）
-        DynamicObject[] infos = SERVICE_HELPER.query("assignment", new QFilter[]{qFilter, currFilter});
+        DynamicObject[] infos = terminationInfoHelper.query("assignment", new QFilter[]{qFilter, currFilter});
         // 任职经历ID列表
         List<Long> assignIds = Arrays.stream(infos)
                 .map(dy -> dy.getLong("assignment.id"))
                 .collect(Collectors.toList());
         // 查询动作：htm_quitapply（员工离职单）
-        HRBaseServiceHelper HELPER = new HRBaseServiceHelper("htm_quitapply");
+        HRBaseServiceHelper quitApplyHelper = new HRBaseServiceHelper("htm_quitapply");
         // 基本查询条件：任职经历ID
         QFilter assignFilter = new QFilter("bb_a_tid", "in", assignIds);
         // 基本查询条件：员工ID
@@ -774,7 +769,7 @@ public class BlacklistUtils {
         // 基本查询条件：是否主任职
         QFilter isPrimaryAssignFilter = new QFilter("bb_a_ispriassign", "=", "1");
         // 查询要素：员工、任职经历、是否主任职、字段集合
-        DynamicObject[] applys = HELPER.query(properties, new QFilter[]{empFilter, assignFilter, isPrimaryAssignFilter});
+        DynamicObject[] applys = quitApplyHelper.query(properties, new QFilter[]{empFilter, assignFilter, isPrimaryAssignFilter});
         // 返回集合
         Map<Long, Object> resultMap = Maps.newHashMapWithExpectedSize(employeeIds.size());
         // 遍历查询结果集

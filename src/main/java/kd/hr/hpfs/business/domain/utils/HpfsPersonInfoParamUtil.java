@@ -4,7 +4,6 @@
 package kd.hr.hpfs.business.domain.utils;
 
 import java.util.Arrays;
-import java.util.Optional;
 
 public class HpfsPersonInfoParamUtil {
 
@@ -30,10 +29,10 @@ public class HpfsPersonInfoParamUtil {
          * NONE, so "3" gives ONLY_AND_AFTER_DEPT and "9" gives NONE.
          */
         public static EmpExpTypeEnum of(String value) {
-            final Optional<EmpExpTypeEnum> first = Arrays.stream(EmpExpTypeEnum.values())
+            return Arrays.stream(EmpExpTypeEnum.values())
                     .filter(extType -> extType.getValue().equals(value))
-                    .findFirst();
-            return first.orElse(NONE);
+                    .findFirst()
+                    .orElse(NONE);
         }
 
     }

@@ -40,7 +40,7 @@ public class PersonGenericUtil {
                 DataEntityPropertyCollection properties = dataEntityType.getProperties();
                 List<String> propList = new ArrayList<>(properties.size());
                 for (IDataEntityProperty property : dataEntityType.getProperties()) {
-                    if (shouldIgnoreField(property.getName(), ignoreKey)
+                    if (shouldKeepField(property.getName(), ignoreKey)
                             && !HRStringUtils.isEmpty(property.getAlias())) {
                         propList.add(property.getName());
                     }
@@ -56,7 +56,7 @@ public class PersonGenericUtil {
         return propString == null ? "id" : propString;
     }
 
-    private static boolean shouldIgnoreField(String propName, Set<String> ignoreSet) {
+    private static boolean shouldKeepField(String propName, Set<String> ignoreSet) {
         // Returns true for a property that is kept. For example, creator is dropped once the
         // defaults are added, and dept_id is always dropped. A null set ignores no name.
         return (ignoreSet == null || !ignoreSet.contains(propName)) && (!propName.endsWith("_id")) && !propName.equals("multilanguagetext");

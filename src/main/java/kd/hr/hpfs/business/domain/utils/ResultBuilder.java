@@ -11,8 +11,8 @@ public class ResultBuilder {
     private final Map<String, Object> res;
 
 
-    public ResultBuilder(Map<String, Object> res1) {
-        res = res1;
+    public ResultBuilder(Map<String, Object> res) {
+        this.res = res;
     }
 
 

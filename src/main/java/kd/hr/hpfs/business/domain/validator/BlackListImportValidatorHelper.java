@@ -372,16 +372,16 @@ public class BlackListImportValidatorHelper extends AbstractValidateHandler {
      * Fills the localized message's six positional placeholders from the matched record: number,
      * reason name, detail, admin org name, creator name and creation time.
      */
-    private void printUniqueError(ImportBillData importBillData, ImportLog importLog, DynamicObject phoneValid) {
-        String reasonDetail = phoneValid.getString("reasondetail");
+    private void printUniqueError(ImportBillData importBillData, ImportLog importLog, DynamicObject matchedRecord) {
+        String reasonDetail = matchedRecord.getString("reasondetail");
         // A blank reason detail becomes a single space, so its placeholder never prints empty.
         String errMsg = String.format(Locale.ROOT, ResManager.loadKDString("检测到该人员已经在黑名单中，无需重复添加。（黑名单编码：%1$s；加入原因：%2$s；备注：%3$s；黑名单管理组织：%4$s，添加人：%5$s；加入时间：%6$s）。",
                         "BlackListImportValidatorHelper_10", "hr-hpfs-business", new Object[0]),
-                phoneValid.getString("number"),
-                phoneValid.getString("toreason.name"), HRStringUtils.isEmpty(reasonDetail) ? " " : reasonDetail,
-                phoneValid.getString("adminororg.name"),
-                phoneValid.getString("creator.name"),
-                DateUtils.dateToString((Date) phoneValid.get("createtime"), DatePattern.YYYY_MM_DD_HH_MM_SS));
+                matchedRecord.getString("number"),
+                matchedRecord.getString("toreason.name"), HRStringUtils.isEmpty(reasonDetail) ? " " : reasonDetail,
+                matchedRecord.getString("adminororg.name"),
+                matchedRecord.getString("creator.name"),
+                DateUtils.dateToString((Date) matchedRecord.get("createtime"), DatePattern.YYYY_MM_DD_HH_MM_SS));
         // Written without an excel index, unlike the in-file duplicate messages.
         importLog.writeRowLog(importBillData.getSheetName(),
                 importBillData.getStartIndex(),
