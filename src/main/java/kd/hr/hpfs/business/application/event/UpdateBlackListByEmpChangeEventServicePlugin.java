@@ -45,9 +45,9 @@ public class UpdateBlackListByEmpChangeEventServicePlugin implements IEventServi
             LOG.info("start BlackListChangePlugin businessKeys|{}", businessKeys);
             // Each key is parsed with Long.valueOf; a non-numeric key throws
             // NumberFormatException, which the catch below logs and rethrows.
-            List<Long> longList = businessKeys.stream().map(Long::valueOf).collect(Collectors.toList());
+            List<Long> chgRecordIds = businessKeys.stream().map(Long::valueOf).collect(Collectors.toList());
             // 通过变动记录的id获取人员信息，并查询到对应的人员信息的联系方式
-            List<Long> empList = ChgRecordRepository.getEmpInfoChangeRecordMapByChgRecordId(longList);
+            List<Long> empList = ChgRecordRepository.getEmpInfoChangeRecordMapByChgRecordId(chgRecordIds);
             DynamicObject[] empIdPerContacts = HRPIEmployeeRepository.getPerContacts("employee.id,phone,peremail", empList);
             // toMap has no merge function, so two contact rows for the same employee id throw
             // IllegalStateException; the blacklist map below has the same rule.

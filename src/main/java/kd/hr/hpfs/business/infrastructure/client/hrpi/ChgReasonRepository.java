@@ -17,14 +17,14 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class ChgReasonRepository {
 
-    public final static HRBaseServiceHelper HRPI_CMP_EMP_HELPER = new HRBaseServiceHelper("hpfs_chgreason");
+    public final static HRBaseServiceHelper CHG_REASON_HELPER = new HRBaseServiceHelper("hpfs_chgreason");
 
     public static List<Long> getIdByChgEventId(Long chgEventId){
         QFilter qFilter = new QFilter("chgcategory.fbasedataid.chgevent.id", "=", chgEventId);
         // Reasons with no change category also match. For chgEventId 7 the list holds the reasons
         // linked to event 7 plus every uncategorised reason.
         qFilter.or("chgcategory.fbasedataid","is null",null);
-        DynamicObject[] dys = HRPI_CMP_EMP_HELPER.queryOriginalArray("id", new QFilter[]{qFilter});
+        DynamicObject[] dys = CHG_REASON_HELPER.queryOriginalArray("id", new QFilter[]{qFilter});
         // Only the id of each row is kept, and an empty query result gives an empty list.
         return Arrays.stream(dys).map(dy -> dy.getLong("id")).collect(Collectors.toList());
     }

@@ -175,17 +175,17 @@ public class EmployeeRepository {
     /**
      * 任职经历
      * @param selectFields
-     * @param employeeId
+     * @param employeeIds
      * @return
      */
-    public static DynamicObject[] getEmpJobRel(String selectFields, Collection<Long> employeeId) {
+    public static DynamicObject[] getEmpJobRel(String selectFields, Collection<Long> employeeIds) {
         // Valid today means startdate <= now <= enddate, both ends inclusive. Combined with
         // IS_CURR_DATA and the primary-assignment filter, only current rows of each employee's
         // primary assignment that are valid today are returned.
         return CommonRepository.query("hrpi_empjobrel", selectFields, new QFilter[]{
                 new QFilter("startdate", "<=", HRDateTimeUtils.getNowDate()),
                 new QFilter("enddate", ">=", HRDateTimeUtils.getNowDate()),
-                new QFilter("employee", "in", employeeId),
+                new QFilter("employee", "in", employeeIds),
                 IS_CURR_DATA,
                 ASSIGNMENT_IS_PRIMARY
         });

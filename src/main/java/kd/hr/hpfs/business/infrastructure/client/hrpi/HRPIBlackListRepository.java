@@ -176,17 +176,16 @@ public class HRPIBlackListRepository {
 		// array throws NullPointerException here.
 		List<QFilter> filterList = new ArrayList<>(Arrays.asList(filters));
 		filterList.add(new QFilter("businessstatus", "=", "1"));
-		filters = filterList.toArray(new QFilter[0]);
-		return filters;
+		return filterList.toArray(new QFilter[0]);
 	}
 
 	/**
 	 * 保存记录
 	 * 
-	 * @param atts
+	 * @param blackListDys
 	 */
-	public void saveAtt(DynamicObject[] atts) {
-		SERVICE_HELPER.save(atts);
+	public void saveAtt(DynamicObject[] blackListDys) {
+		SERVICE_HELPER.save(blackListDys);
 	}
 
 	/**
@@ -231,10 +230,10 @@ public class HRPIBlackListRepository {
 		// Reads every hrpi_percre row for the object's employee and appends one entryentity row
 		// per credential, copying its type, number and major flag; no rows are added when none
 		// match.
-		HRBaseServiceHelper HELPER = new HRBaseServiceHelper("hrpi_percre");
+		HRBaseServiceHelper perCreHelper = new HRBaseServiceHelper("hrpi_percre");
 		long empid = dynamicObject.getLong("employee");
 		QFilter filter = new QFilter("employee", "=", empid);
-		DynamicObject[] dys = HELPER.query("ismajor, credentialstype, number", new QFilter[]{filter});
+		DynamicObject[] dys = perCreHelper.query("ismajor, credentialstype, number", new QFilter[]{filter});
 		DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
 		for (DynamicObject dy : dys) {
 

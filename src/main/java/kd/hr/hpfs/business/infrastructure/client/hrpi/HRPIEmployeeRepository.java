@@ -65,8 +65,7 @@ public class HRPIEmployeeRepository {
             return null;
         }
         QFilter qFilter = new QFilter("employee.empnumber", "in", numberList);
-        DynamicObject[] empEntrelArr = empentrelServiceHelper.query("id , employee ,employee.empnumber, employee.number , ", new QFilter[]{qFilter, IS_HIRED, IS_CURR_DATA});
-        return empEntrelArr;
+        return empentrelServiceHelper.query("id , employee ,employee.empnumber, employee.number , ", new QFilter[]{qFilter, IS_HIRED, IS_CURR_DATA});
     }
 
 

@@ -59,9 +59,9 @@ public class PersonUserRelRepository {
         if (bosUserIds.isEmpty()) {
             return resultMap;
         }
-        QFilter employeeFilter = new QFilter("user", "in", bosUserIds);
+        QFilter userFilter = new QFilter("user", "in", bosUserIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        DynamicObject[] users = HELPER.query("employee,user", new QFilter[]{employeeFilter, enableFilter});
+        DynamicObject[] users = HELPER.query("employee,user", new QFilter[]{userFilter, enableFilter});
         // Reverse grouping: rows (e1,u1),(e2,u1) give {u1:[e1,e2]}, and users with no enabled row
         // are absent from the map.
         resultMap = Arrays.stream(users).collect(
